@@ -359,6 +359,7 @@ public class CheckInActivity extends AppCompatActivity implements OnMapReadyCall
             pair.add(new BasicNameValuePair("regId", regId));
             pair.add(new BasicNameValuePair("username", username));
             pair.add(new BasicNameValuePair("loc", loc));
+            jsonParser.makeHttpRequest("http://friends-api.example/sendpush.php", "POST", pair);
             return null;
         }
 

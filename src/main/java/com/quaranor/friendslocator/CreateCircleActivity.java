@@ -289,7 +289,7 @@ public class CreateCircleActivity extends Activity {
             db = myDbHelpel.getReadableDatabase();
 
             try {
-                cur = db.rawQuery("select * from circle;", null);
+                cur = db.rawQuery("select * from circledata;", null);
 
                 Log.d("SIZWA", "" + cur.getCount());
 

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 
 /**
  * Entry screen for the account. Google sign-in forwards name and email to ProfileDisplayActivity;
- * a typed email goes to SignUpActivity.
+ * a typed email goes to the same profile screen.
  */
 public class EmailActivity extends FragmentActivity implements GoogleApiClient.OnConnectionFailedListener{
 
@@ -119,7 +119,7 @@ public class EmailActivity extends FragmentActivity implements GoogleApiClient.O
 
                 } else {
 
-                    Intent i = new Intent(EmailActivity.this, SignUpActivity.class);
+                    Intent i = new Intent(EmailActivity.this, ProfileDisplayActivity.class);
                     i.putExtra("email", edt_email.getText().toString() + "");
                     startActivity(i);
                     // This screen closes, so pressing back from sign-up does not return here.

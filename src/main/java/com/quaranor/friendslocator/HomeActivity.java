@@ -292,7 +292,8 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
         img_profile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(HomeActivity.this, MyProfileActivity.class);
+                Intent intent = new Intent(HomeActivity.this, ProfileDisplayActivity.class);
+                intent.putExtra("name", user_name);
                 startActivity(intent);
             }
         });
@@ -559,8 +560,8 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
                         alert11.show();
                         return true;
                     case R.id.nav_track:
-                        Intent intent1 = new Intent(HomeActivity.this, TrackFriendActivity.class);
-                        intent1.putExtra("crcode", "" + currentcode);
+                        Intent intent1 = new Intent(HomeActivity.this, CircleFriendActivity.class);
+                        intent1.putExtra("code", "" + currentcode);
                         startActivity(intent1);
                         break;
                     default:
@@ -794,11 +795,11 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     public void RegisterFBChat() {
-        StringRequest request = new StringRequest(Request.Method.GET, "https://YOUR_FIREBASE_PROJECT.firebaseio.com/users.json",
+        StringRequest request = new StringRequest(Request.Method.GET, "https://your-firebase-project.firebaseio.com/users.json",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
-                        Firebase reference = new Firebase("https://YOUR_FIREBASE_PROJECT.firebaseio.com/users");
+                        Firebase reference = new Firebase("https://your-firebase-project.firebaseio.com/users");
                         if (s.equals("null")) {
                             reference.child(user_name).child("password").setValue("12345");
                         } else {
@@ -825,7 +826,7 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     public void LoginFBChat() {
-        StringRequest request = new StringRequest(Request.Method.GET, "https://YOUR_FIREBASE_PROJECT.firebaseio.com/users.json",
+        StringRequest request = new StringRequest(Request.Method.GET, "https://your-firebase-project.firebaseio.com/users.json",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {

@@ -76,8 +76,8 @@ public class ProfileDisplayActivity extends Activity {
         name = i.getStringExtra("name");
         email = i.getStringExtra("email");
 
-        edt_name.setText(""+name);
-        edt_email.setText(""+email);
+        edt_name.setText(name);
+        edt_email.setText(email);
 
         edt_name.addTextChangedListener(new TextWatcher() {
             @Override
@@ -304,6 +304,7 @@ public class ProfileDisplayActivity extends Activity {
             progressDialog = new ProgressDialog(ProfileDisplayActivity.this);
             progressDialog.setTitle("Wait...");
             progressDialog.show();
+            name = edt_name.getText().toString();
         }
 
         @Override

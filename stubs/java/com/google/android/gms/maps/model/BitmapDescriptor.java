@@ -1,0 +1,17 @@
+// Stand-in for Google Maps' BitmapDescriptor: the image a marker is drawn with.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+    private final Bitmap bitmap;
+
+    BitmapDescriptor(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+
+    // For the GoogleMap stand-in, which draws it.
+    public Bitmap getBitmap() {
+        return bitmap;
+    }
+}
