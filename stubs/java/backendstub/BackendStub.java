@@ -76,8 +76,6 @@ public class BackendStub {
 
     static void handle(HttpExchange ex) throws IOException {
         String method = ex.getRequestMethod();
-        String override = ex.getRequestHeaders().getFirst("X-HTTP-Method-Override");
-        if (override != null) method = override.toUpperCase();
         String path = ex.getRequestURI().getPath();
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         byte[] chunk = new byte[8192];
@@ -280,14 +278,6 @@ public class BackendStub {
             keys.add(key);
             tree = put(tree, keys, 0, v);
             return Json.write(Collections.singletonMap("name", key));
-        }
-        if (method.equals("PATCH")) {
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
-                List<String> child = new ArrayList<String>(keys);
-                for (String k : e.getKey().toString().split("/")) if (!k.isEmpty()) child.add(k);
-                tree = put(tree, child, 0, e.getValue());
-            }
-            return Json.write(v);
         }
         throw new IllegalArgumentException("method " + method);
     }

@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -144,7 +145,7 @@ public class CheckInActivity extends AppCompatActivity implements OnMapReadyCall
                     public void onSnapshotReady(Bitmap snapshot) {
                         bitmap = snapshot;
                         try {
-                            FileOutputStream out = new FileOutputStream("/mnt/sdcard/" + "MyMapScreen" + System.currentTimeMillis() + ".png");
+                            FileOutputStream out = new FileOutputStream(Environment.getExternalStorageDirectory() + "/" + "MyMapScreen" + System.currentTimeMillis() + ".png");
 
                             // above "/mnt ..... png" => is a storage path (where image will be stored) + name of image
 

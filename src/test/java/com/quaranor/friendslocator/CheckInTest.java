@@ -1,0 +1,80 @@
+package com.quaranor.friendslocator;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.HashSet;
+
+import static com.quaranor.friendslocator.AppTestSupport.*;
+import static com.quaranor.friendslocator.HomeTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HomeTest.PlaceGeocoder.class)
+public class CheckInTest {
+
+    @After
+    public void reset() {
+        QuaranorHelper.is_ad_closed = true;
+    }
+
+    @Test
+    public void checkInRecordsThePlaceShowsItAndNotifiesThoseCheckedInThere() throws Exception {
+        String me = unique("kim");
+        String myId = signedIn(me);
+        double lat = 35 + System.nanoTime() % 1000000 / 1e7; // a place no other run checked in at
+        deviceWithLocation(lat, 139.7);
+        String place = PlaceGeocoder.place(lat, 139.7);
+        String name = unique("trip");
+        String code = circle(name, myId, me);
+        member(code, myId, me, lat, 139.7, "");
+        String other = unique("gus");
+        post("addcheckin.php", "circle_code", "x", "circle_name", "x", "address", place, "lat", "" + lat, "lng", "139.7",
+                "user_id", "0", "user_name", other, "regId", "reg-" + other);
+        HomeActivity home = openHome(1);
+
+        home.findViewById(R.id.btn_checkin).performClick();
+        Intent next = started(home, CheckInActivity.class.getName());
+        JSONArray mine = post("getallcheckkin.php", "user_id", myId).getJSONArray("checkindata");
+        assertEquals(1, mine.length());
+        JSONObject checkIn = mine.getJSONObject(0);
+        assertEquals(place, checkIn.getString("address"));
+        assertEquals(code, checkIn.getString("circle_code"));
+        assertEquals(name, checkIn.getString("circle_name"));
+        assertEquals("" + lat, checkIn.getString("lat"));
+
+        CheckInActivity screen = Robolectric.buildActivity(CheckInActivity.class, next).setup().get();
+        assertEquals(place, ((TextView) screen.findViewById(R.id.txt_location)).getText().toString());
+        // the push goes out (GeneratePush) with what the screen holds once getallpush.php has answered
+        waitUntil(() -> (me + " check-in to ").equals(screen.username) && screen.mGoogleMap != null);
+        assertEquals(new HashSet<>(Arrays.asList(me, other)), new HashSet<>(screen.vctuser));
+        assertTrue(screen.vctarr.contains("reg-" + other));
+        assertEquals(place, screen.loc);
+
+        screen.findViewById(R.id.btn_share).performClick();
+        Intent share = started(screen, Intent.ACTION_SEND);
+        assertEquals("image/png", share.getType());
+        View map = screen.getSupportFragmentManager().findFragmentById(R.id.location_map).getView();
+        try (InputStream in = screen.getContentResolver().openInputStream((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            Bitmap sent = BitmapFactory.decodeStream(in);
+            assertEquals(map.getWidth(), sent.getWidth());
+            assertEquals(map.getHeight(), sent.getHeight());
+        }
+    }
+}

@@ -1,0 +1,133 @@
+package com.quaranor.friendslocator;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import static com.quaranor.friendslocator.AppTestSupport.*;
+import static com.quaranor.friendslocator.HomeTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HomeTest.PlaceGeocoder.class)
+public class CircleTest {
+
+    @After
+    public void reset() {
+        QuaranorHelper.is_ad_closed = true;
+    }
+
+    /** Home opened by a signed-in user; answers the screen its drawer header's button opens. */
+    static Intent fromHomeHeader(int button, Class<?> screen) {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.navigationView.getHeaderView(0).findViewById(button).performClick();
+        return started(home, screen.getName());
+    }
+
+    @Test
+    public void newCircleIsPostedWithARandomCodeAndKeptInTheLocalTable() throws Exception {
+        String me = unique("cara");
+        String myId = signedIn(me);
+        deviceWithLocation(40.5, -3.75);
+        Intent next = fromHomeHeader(R.id.btn_circlenew, CreateCircleActivity.class);
+        CreateCircleActivity create = Robolectric.buildActivity(CreateCircleActivity.class, next).setup().get();
+        EditText name = create.findViewById(R.id.edt_name);
+        create.findViewById(R.id.btn_submit).performClick();
+        assertEquals("Enter Name Please", name.getError().toString());
+
+        String circleName = unique("club");
+        name.setText(circleName);
+        create.findViewById(R.id.btn_submit).performClick();
+        waitUntil(() -> ShadowToast.showedToast("Data available!"));
+
+        JSONArray circles = post("display_all.php", "user_id", myId).getJSONArray("circle");
+        assertEquals(1, circles.length());
+        assertEquals(circleName, circles.getJSONObject(0).getString("circle_name"));
+        String code = circles.getJSONObject(0).getString("circle_code");
+        assertTrue(code, code.matches("[0-9A-Za-z]{6}"));
+        JSONObject row = members(code).get(me);
+        assertEquals(myId, row.getString("user_id"));
+        assertEquals("40.5", row.getString("latitude"));
+        assertEquals("-3.75", row.getString("longitude"));
+        assertEquals(PlaceGeocoder.place(40.5, -3.75), row.getString("address"));
+        assertEquals(1, create.FileList.size());
+        assertEquals(code, create.FileList.get(0).getCode());
+        assertEquals(me, create.FileList.get(0).getName());
+    }
+
+    @Test
+    public void joiningByTypedOrScannedCodeAddsMeToThatCircle() throws Exception {
+        String owner = unique("olga");
+        String ownerId = post("login.php", "name", owner, "password", "", "desc", "").getString("id");
+        String typed = circle(unique("choir"), ownerId, owner), scanned = circle(unique("chess"), ownerId, owner);
+        String me = unique("jon");
+        String myId = signedIn(me);
+        deviceWithLocation(-33.9, 18.4);
+        Intent next = fromHomeHeader(R.id.btn_circlejoin, JoinCircleActivity.class);
+
+        JoinCircleActivity join = Robolectric.buildActivity(JoinCircleActivity.class, next).setup().get();
+        EditText code = join.findViewById(R.id.edt_code);
+        join.findViewById(R.id.btn_submit).performClick();
+        assertEquals("Enter code", code.getError().toString());
+        code.setText(typed);
+        join.findViewById(R.id.btn_submit).performClick();
+        waitUntil(() -> members(typed).containsKey(me));
+        JSONObject row = members(typed).get(me);
+        assertEquals(myId, row.getString("user_id"));
+        assertEquals("-33.9", row.getString("latitude"));
+        assertEquals(PlaceGeocoder.place(-33.9, 18.4), row.getString("address"));
+
+        JoinCircleActivity scan = Robolectric.buildActivity(JoinCircleActivity.class, next).setup().get();
+        scan.handleResult(new Result(scanned, null, null, BarcodeFormat.QR_CODE));
+        waitUntil(() -> members(scanned).containsKey(me));
+        assertEquals(myId, members(scanned).get(me).getString("user_id"));
+    }
+
+    @Test
+    public void inviteShowsTheCircleWithItsCodeAsQrAndSharesIt() throws Exception {
+        String me = unique("ivy");
+        String myId = signedIn(me);
+        deviceWithLocation(10, 20);
+        String name = unique("team");
+        String code = circle(name, myId, me);
+        member(code, myId, me, 10, 20, "");
+        HomeActivity home = openHome(1);
+        home.findViewById(R.id.btn_invite).performClick();
+        Intent next = started(home, InviteActivity.class.getName());
+
+        InviteActivity invite = Robolectric.buildActivity(InviteActivity.class, next).setup().get();
+        assertEquals(name, ((TextView) invite.findViewById(R.id.txt_crname)).getText().toString());
+        assertEquals("Circle Code: " + code, ((TextView) invite.findViewById(R.id.txt_code)).getText().toString());
+        Bitmap qr = ((BitmapDrawable) ((ImageView) invite.findViewById(R.id.img_scan)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)));
+        assertEquals(code, new QRCodeReader().decode(image).getText());
+
+        invite.findViewById(R.id.invite).performClick();
+        Intent chooser = started(invite, Intent.ACTION_CHOOSER);
+        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("To join my circle " + name + " use circle code " + code + "."));
+    }
+}
