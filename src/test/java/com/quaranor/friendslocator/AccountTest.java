@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -19,8 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.function.Predicate;
 
 import static com.quaranor.friendslocator.AppTestSupport.*;
 import static org.junit.Assert.*;
@@ -66,8 +63,7 @@ public class AccountTest {
         signedIn(name);
         deviceWithLocation(48.85, 2.35);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        NavigationView nav = home.findViewById(R.id.nav_view);
-        nav.getHeaderView(0).findViewById(R.id.img_profile).performClick();
+        home.navigationView.getHeaderView(0).findViewById(R.id.img_profile).performClick();
 
         ProfileDisplayActivity profile = Robolectric.buildActivity(ProfileDisplayActivity.class,
                 started(home, ProfileDisplayActivity.class)).setup().get();
@@ -81,28 +77,7 @@ public class AccountTest {
         save.performClick();
         started(profile, HomeActivity.class);
         assertEquals(changed, context().getSharedPreferences("gps", 0).getString("name", null));
-        assertEquals(post("login.php", "name", changed, "password", "", "desc", "").getString("id"),
-                context().getSharedPreferences("gps", 0).getString("id", null));
-    }
-
-    /** Waits for the activity to start the given screen (other intents, such as the permission request, are passed over). */
-    static Intent started(Activity from, Class<? extends Activity> screen) {
-        return started(from, i -> i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName()));
-    }
-
-    static Intent started(Activity from, Predicate<Intent> wanted) {
-        Intent[] found = new Intent[1];
-        waitUntil(() -> {
-            Intent i;
-            while ((i = shadowOf(from).getNextStartedActivity()) != null) {
-                if (wanted.test(i)) {
-                    found[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
+        assertEquals(userId(changed), context().getSharedPreferences("gps", 0).getString("id", null));
     }
 
     @Test

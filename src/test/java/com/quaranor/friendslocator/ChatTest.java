@@ -59,28 +59,21 @@ public class ChatTest {
         String me = unique("kim");
         String myId = signedIn(me);
         String bob = unique("bob");
-        String bobId = signedIn(bob);
-        signedIn(me);
         firebase("PUT", "users/" + me, "{\"password\":\"12345\"}"); // signed up for chat on an earlier visit
-        String code = unique("c");
-        post("add_circle.php", "circle_name", unique("Chat"), "circle_code", code, "user_id", myId, "user_name", me);
-        for (String[] m : new String[][]{{myId, me}, {bobId, bob}}) {
-            post("add_circledata.php", "address", "a", "circle_code", code, "user_id", m[0], "user_name", m[1],
-                    "latitude", "1", "longitude", "2", "image", "", "time", "" + System.currentTimeMillis());
-        }
+        String code = circle(unique("Chat"), myId, me), now = "" + System.currentTimeMillis();
+        member(code, myId, me, 1, 2, "a", now);
+        member(code, userId(bob), bob, 1, 2, "a", now);
         deviceWithLocation(48.85, 2.35);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ListView members = home.findViewById(R.id.list_data);
-        waitUntil(() -> members.getAdapter() != null && members.getAdapter().getCount() == 2
-                && me.equals(UserDetails.username));
+        HomeActivity home = openHome(2);
+        waitUntil(() -> me.equals(UserDetails.username));
 
         home.findViewById(R.id.btn_chat).performClick();
-        UsersActivity users = Robolectric.buildActivity(UsersActivity.class, next(home, UsersActivity.class)).setup().get();
+        UsersActivity users = Robolectric.buildActivity(UsersActivity.class, started(home, UsersActivity.class)).setup().get();
         ListView list = users.findViewById(R.id.usersList);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(bob, list.getAdapter().getItem(0));
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, next(users, ChatActivity.class)).setup().get();
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, started(users, ChatActivity.class)).setup().get();
         assertEquals(bob, ((TextView) chat.findViewById(R.id.txt_name)).getText().toString());
 
         String text = unique("hi ");
@@ -155,11 +148,5 @@ public class ChatTest {
             texts.add(((TextView) layout.getChildAt(i)).getText().toString());
         }
         return texts;
-    }
-
-    private static Intent next(android.app.Activity from, Class<?> screen) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return next;
     }
 }

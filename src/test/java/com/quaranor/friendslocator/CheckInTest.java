@@ -21,12 +21,10 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 import static com.quaranor.friendslocator.AppTestSupport.*;
-import static com.quaranor.friendslocator.HomeTest.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HomeTest.PlaceGeocoder.class)
+@Config(shadows = PlaceGeocoder.class)
 public class CheckInTest {
 
     @After
@@ -40,17 +38,17 @@ public class CheckInTest {
         String myId = signedIn(me);
         double lat = 35 + System.nanoTime() % 1000000 / 1e7; // a place no other run checked in at
         deviceWithLocation(lat, 139.7);
-        String place = PlaceGeocoder.place(lat, 139.7);
+        String place = place(lat, 139.7);
         String name = unique("trip");
         String code = circle(name, myId, me);
-        member(code, myId, me, lat, 139.7, "");
+        member(code, myId, me, lat, 139.7, place, "");
         String other = unique("gus");
         post("addcheckin.php", "circle_code", "x", "circle_name", "x", "address", place, "lat", "" + lat, "lng", "139.7",
                 "user_id", "0", "user_name", other, "regId", "reg-" + other);
         HomeActivity home = openHome(1);
 
         home.findViewById(R.id.btn_checkin).performClick();
-        Intent next = started(home, CheckInActivity.class.getName());
+        Intent next = started(home, CheckInActivity.class);
         JSONArray mine = post("getallcheckkin.php", "user_id", myId).getJSONArray("checkindata");
         assertEquals(1, mine.length());
         JSONObject checkIn = mine.getJSONObject(0);

@@ -25,12 +25,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.quaranor.friendslocator.AppTestSupport.*;
-import static com.quaranor.friendslocator.HomeTest.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HomeTest.PlaceGeocoder.class)
+@Config(shadows = PlaceGeocoder.class)
 public class CircleTest {
 
     @After
@@ -70,7 +68,7 @@ public class CircleTest {
         assertEquals(myId, row.getString("user_id"));
         assertEquals("40.5", row.getString("latitude"));
         assertEquals("-3.75", row.getString("longitude"));
-        assertEquals(PlaceGeocoder.place(40.5, -3.75), row.getString("address"));
+        assertEquals(place(40.5, -3.75), row.getString("address"));
         assertEquals(1, create.FileList.size());
         assertEquals(code, create.FileList.get(0).getCode());
         assertEquals(me, create.FileList.get(0).getName());
@@ -79,7 +77,7 @@ public class CircleTest {
     @Test
     public void joiningByTypedOrScannedCodeAddsMeToThatCircle() throws Exception {
         String owner = unique("olga");
-        String ownerId = post("login.php", "name", owner, "password", "", "desc", "").getString("id");
+        String ownerId = userId(owner);
         String typed = circle(unique("choir"), ownerId, owner), scanned = circle(unique("chess"), ownerId, owner);
         String me = unique("jon");
         String myId = signedIn(me);
@@ -96,7 +94,7 @@ public class CircleTest {
         JSONObject row = members(typed).get(me);
         assertEquals(myId, row.getString("user_id"));
         assertEquals("-33.9", row.getString("latitude"));
-        assertEquals(PlaceGeocoder.place(-33.9, 18.4), row.getString("address"));
+        assertEquals(place(-33.9, 18.4), row.getString("address"));
 
         JoinCircleActivity scan = Robolectric.buildActivity(JoinCircleActivity.class, next).setup().get();
         scan.handleResult(new Result(scanned, null, null, BarcodeFormat.QR_CODE));
@@ -111,10 +109,10 @@ public class CircleTest {
         deviceWithLocation(10, 20);
         String name = unique("team");
         String code = circle(name, myId, me);
-        member(code, myId, me, 10, 20, "");
+        member(code, myId, me, 10, 20, place(10, 20), "");
         HomeActivity home = openHome(1);
         home.findViewById(R.id.btn_invite).performClick();
-        Intent next = started(home, InviteActivity.class.getName());
+        Intent next = started(home, InviteActivity.class);
 
         InviteActivity invite = Robolectric.buildActivity(InviteActivity.class, next).setup().get();
         assertEquals(name, ((TextView) invite.findViewById(R.id.txt_crname)).getText().toString());

@@ -32,20 +32,14 @@ public class DayRecordTest {
         String me = unique("dan");
         String myId = signedIn(me);
         String eve = unique("eve");
-        String eveId = signedIn(eve);
-        signedIn(me);
-        String code = unique("c");
-        post("add_circle.php", "circle_name", unique("Day"), "circle_code", code, "user_id", myId, "user_name", me);
-        for (String[] m : new String[][]{{myId, me, "48.85", "2.35", "Rue 1"}, {eveId, eve, "45.75", "4.85", "Place 9"}}) {
-            post("add_circledata.php", "address", m[4], "circle_code", code, "user_id", m[0], "user_name", m[1],
-                    "latitude", m[2], "longitude", m[3], "image", "", "time", "" + System.currentTimeMillis());
-        }
+        String code = circle(unique("Day"), myId, me), now = "" + System.currentTimeMillis();
+        member(code, myId, me, 48.85, 2.35, "Rue 1", now);
+        member(code, userId(eve), eve, 45.75, 4.85, "Place 9", now);
         deviceWithLocation(48.85, 2.35);
 
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = openHome(2);
         ListView members = home.findViewById(R.id.list_data);
-        waitUntil(() -> members.getAdapter() != null && members.getAdapter().getCount() == 2
-                && home.getSharedPreferences("gps", 0).getString("dayid", null) != null);
+        waitUntil(() -> home.getSharedPreferences("gps", 0).getString("dayid", null) != null);
         members.performItemClick(members.getAdapter().getView(1, null, members), 1, 1);
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(DayWiseDataActivity.class.getName(), next.getComponent().getClassName());

@@ -11,7 +11,6 @@ import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Menu;
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
-import static com.quaranor.friendslocator.AccountTest.started;
 import static com.quaranor.friendslocator.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,7 +66,7 @@ public class DrawerAndAdsTest {
     @Test
     public void drawerSettingsChangeConsentPrivacyShownRateOpensStoreLogoutAsksAndSignsOut() throws Exception {
         HomeActivity home = home("dora");
-        Menu menu = ((NavigationView) home.findViewById(R.id.nav_view)).getMenu();
+        Menu menu = home.navigationView.getMenu();
 
         menu.performIdentifierAction(R.id.nav_settings, 0);
         answerConsent(started(home, SettingsActivity.class), DialogInterface.BUTTON_NEGATIVE);
@@ -85,7 +83,7 @@ public class DrawerAndAdsTest {
         assertEquals(policy.getString(R.string.privacy_policy), ((TextView) scroll.getChildAt(0)).getText().toString());
 
         menu.performIdentifierAction(R.id.nav_about_us, 0);
-        Intent rate = started(home, i -> Intent.ACTION_VIEW.equals(i.getAction()));
+        Intent rate = started(home, Intent.ACTION_VIEW);
         assertEquals("market://details?id=" + home.getPackageName(), rate.getDataString());
 
         menu.performIdentifierAction(R.id.nav_logout, 0);

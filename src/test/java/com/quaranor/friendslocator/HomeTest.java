@@ -1,25 +1,20 @@
 package com.quaranor.friendslocator;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -27,8 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,9 +31,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import static com.quaranor.friendslocator.AppTestSupport.*;
@@ -48,60 +39,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HomeTest.PlaceGeocoder.class)
+@Config(shadows = PlaceGeocoder.class)
 public class HomeTest {
-
-    /** The device's geocoder: names the place of a position as "Street at lat,lng". */
-    @Implements(Geocoder.class)
-    public static class PlaceGeocoder {
-        static String place(double latitude, double longitude) {
-            return "Street at " + latitude + "," + longitude;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
-            Address address = new Address(Locale.getDefault());
-            address.setAddressLine(0, place(latitude, longitude));
-            address.setLatitude(latitude);
-            address.setLongitude(longitude);
-            return Collections.singletonList(address);
-        }
-    }
-
-    /** A circle made on the stub by its creator; answers its code. */
-    static String circle(String name, String userId, String userName) {
-        String code = unique("c");
-        post("add_circle.php", "circle_name", name, "circle_code", code, "user_id", userId, "user_name", userName);
-        return code;
-    }
-
-    static void member(String code, String userId, String userName, double lat, double lng, String time) {
-        post("add_circledata.php", "address", PlaceGeocoder.place(lat, lng), "circle_code", code, "user_id", userId,
-                "user_name", userName, "latitude", "" + lat, "longitude", "" + lng, "image", "", "time", time);
-    }
-
-    /** The member rows of a circle on the stub, by user name. */
-    static Map<String, JSONObject> members(String code) throws Exception {
-        JSONArray rows = post("displaycodedata.php", "circle_code", code).getJSONArray("circledata");
-        Map<String, JSONObject> byName = new LinkedHashMap<>();
-        for (int i = 0; i < rows.length(); i++) {
-            byName.put(rows.getJSONObject(i).getString("user_name"), rows.getJSONObject(i));
-        }
-        return byName;
-    }
-
-    /** The markers on the home map stand-in, by title. */
-    static Map<String, MarkerOptions> markers(HomeActivity home) {
-        ViewGroup map = (ViewGroup) home.getFragmentManager().findFragmentById(R.id.map).getView();
-        Map<String, MarkerOptions> byTitle = new LinkedHashMap<>();
-        for (int i = 0; i < map.getChildCount(); i++) {
-            View child = map.getChildAt(i);
-            if (child instanceof ImageView) {
-                byTitle.put(String.valueOf(child.getContentDescription()), (MarkerOptions) child.getTag());
-            }
-        }
-        return byTitle;
-    }
 
     /** The texts shown under a view. */
     static List<String> texts(View view) {
@@ -125,29 +64,6 @@ public class HomeTest {
         return texts;
     }
 
-    /** Opens Home and waits until the selected circle's members are listed and tracking has started. */
-    static HomeActivity openHome(int members) {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ListView list = home.findViewById(R.id.list_data);
-        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == members
-                && markers(home).size() == members && shadowOf(home.getApplication()).peekNextStartedService() != null);
-        return home;
-    }
-
-    /** Waits for the activity the app starts with that class name or action, passing over others (the permission request). */
-    static Intent started(Activity activity, String classOrAction) {
-        Intent[] found = new Intent[1];
-        waitUntil(() -> {
-            for (Intent i; found[0] == null && (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
-                if (classOrAction.equals(i.getAction()) || i.getComponent() != null && classOrAction.equals(i.getComponent().getClassName())) {
-                    found[0] = i;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
     @After
     public void reset() {
         QuaranorHelper.is_ad_closed = true;
@@ -159,12 +75,12 @@ public class HomeTest {
         String myId = signedIn(me);
         deviceWithLocation(48.85, 2.35);
         String friend = unique("fred");
-        String friendId = post("login.php", "name", friend, "password", "", "desc", "").getString("id");
+        String friendId = userId(friend);
         String family = unique("family"), work = unique("work");
         String familyCode = circle(family, myId, me);
-        member(familyCode, myId, me, 48.85, 2.35, "");
-        member(familyCode, friendId, friend, 48.9, 2.4, "");
-        member(circle(work, myId, me), myId, me, 48.85, 2.35, "");
+        member(familyCode, myId, me, 48.85, 2.35, place(48.85, 2.35), "");
+        member(familyCode, friendId, friend, 48.9, 2.4, place(48.9, 2.4), "");
+        member(circle(work, myId, me), myId, me, 48.85, 2.35, place(48.85, 2.35), "");
         long before = System.currentTimeMillis();
 
         HomeActivity home = openHome(2);
@@ -202,14 +118,14 @@ public class HomeTest {
         String myId = signedIn(me);
         deviceWithLocation(10, 20);
         String code = circle(unique("times"), myId, me);
-        member(code, myId, me, 10, 20, "");
+        member(code, myId, me, 10, 20, place(10, 20), "");
         long now = System.currentTimeMillis();
         String[][] seen = {{"" + (now - 5 * 60000 - 30000), "Last track 5 min ago"},
                 {"" + (now - 3 * 3600000 - 1800000), "Last track 3 hour ago"},
                 {"" + (now - 2 * 86400000L - 43200000), "Last track 2 days ago"},
                 {new Date(now).toString(), "Not Available"}};
         for (String[] s : seen) {
-            member(code, "0", unique("m"), 10, 20, s[0]);
+            member(code, "0", unique("m"), 10, 20, place(10, 20), s[0]);
         }
         HomeActivity home = openHome(seen.length + 1);
         List<String> times = rowTexts(home.findViewById(R.id.list_data), R.id.txt_time);
@@ -235,7 +151,7 @@ public class HomeTest {
         deviceWithLocation(10, 20);
         String name = unique("band");
         String code = circle(name, myId, me);
-        member(code, myId, me, 10, 20, "");
+        member(code, myId, me, 10, 20, place(10, 20), "");
         HomeActivity home = openHome(1);
         home.navigationView.getHeaderView(0).findViewById(R.id.btn_share_code).performClick();
         Intent chooser = started(home, Intent.ACTION_CHOOSER);
@@ -251,8 +167,8 @@ public class HomeTest {
         String myId = signedIn(me);
         deviceWithLocation(10, 20);
         String first = circle(unique("a"), myId, me), second = circle(unique("b"), myId, me);
-        member(first, myId, me, 10, 20, "");
-        member(second, myId, me, 10, 20, "");
+        member(first, myId, me, 10, 20, place(10, 20), "");
+        member(second, myId, me, 10, 20, place(10, 20), "");
         HomeActivity home = openHome(1);
         Intent start = shadowOf(home.getApplication()).getNextStartedService();
         assertEquals(FeatureService.class.getName(), start.getComponent().getClassName());

@@ -2,8 +2,6 @@ package com.quaranor.friendslocator;
 
 import android.app.Fragment;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -49,9 +47,9 @@ public class PlacesAndCirclesTest {
         checkIn(id, me, "Work", second);
 
         HomeActivity home = home(null);
-        drawer(home).getMenu().performIdentifierAction(R.id.nav_places, 0);
+        home.navigationView.getMenu().performIdentifierAction(R.id.nav_places, 0);
         AllPlacesActivity places = Robolectric.buildActivity(AllPlacesActivity.class,
-                next(home, AllPlacesActivity.class)).setup().get();
+                started(home, AllPlacesActivity.class)).setup().get();
         ListView list = places.findViewById(R.id.list_places);
         waitUntil(() -> list.getAdapter() != null);
 
@@ -101,15 +99,16 @@ public class PlacesAndCirclesTest {
         String id = signedIn(me);
         String bob = unique("bob");
         String home = unique("Home"), work = unique("Work");
-        String homeCode = circle(home, id, me, new String[]{id, me, "1", "2", "here"},
-                new String[]{signedIn(bob), bob, "3", "4", "there"});
-        String workCode = circle(work, signedIn(unique("boss")), "boss", new String[]{id, me, "1", "2", "here"});
-        signedIn(me);
+        String homeCode = circle(home, id, me), now = "" + System.currentTimeMillis();
+        member(homeCode, id, me, 1, 2, "here", now);
+        member(homeCode, userId(bob), bob, 3, 4, "there", now);
+        String workCode = circle(work, userId(unique("boss")), "boss");
+        member(workCode, id, me, 1, 2, "here", now);
 
         HomeActivity homeScreen = home(homeCode);
-        drawer(homeScreen).getMenu().performIdentifierAction(R.id.nav_movies, 0);
+        homeScreen.navigationView.getMenu().performIdentifierAction(R.id.nav_movies, 0);
         MyCircleActivity circles = Robolectric.buildActivity(MyCircleActivity.class,
-                next(homeScreen, MyCircleActivity.class)).setup().get();
+                started(homeScreen, MyCircleActivity.class)).setup().get();
 
         ListView mine = fragmentList(circles, "fragment1");
         waitUntil(() -> mine.getAdapter() != null && mine.getAdapter().getCount() == 2);
@@ -126,7 +125,7 @@ public class PlacesAndCirclesTest {
                 share.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
 
         mine.performItemClick(mine.getAdapter().getView(1, null, mine), 1, 1);
-        assertEquals(workCode, next(circles, CircleFriendActivity.class).getStringExtra("code"));
+        assertEquals(workCode, started(circles, CircleFriendActivity.class).getStringExtra("code"));
 
         ListView others = fragmentList(circles, "fragment2");
         waitUntil(() -> others.getAdapter() != null);
@@ -139,14 +138,14 @@ public class PlacesAndCirclesTest {
         String me = unique("tom");
         String id = signedIn(me);
         String ann = unique("ann");
-        String code = circle(unique("Club"), id, me, new String[]{id, me, "1.5", "2.5", "Here 1"},
-                new String[]{signedIn(ann), ann, "48.5", "2.25", "Quai 7"});
-        signedIn(me);
+        String code = circle(unique("Club"), id, me), now = "" + System.currentTimeMillis();
+        member(code, id, me, 1.5, 2.5, "Here 1", now);
+        member(code, userId(ann), ann, 48.5, 2.25, "Quai 7", now);
 
         HomeActivity home = home(code);
-        drawer(home).getMenu().performIdentifierAction(R.id.nav_track, 0);
+        home.navigationView.getMenu().performIdentifierAction(R.id.nav_track, 0);
         CircleFriendActivity friends = Robolectric.buildActivity(CircleFriendActivity.class,
-                next(home, CircleFriendActivity.class)).setup().get();
+                started(home, CircleFriendActivity.class)).setup().get();
         ListView list = friends.findViewById(R.id.list_friend);
         waitUntil(() -> list.getAdapter() != null);
         assertEquals(2, list.getAdapter().getCount());
@@ -156,7 +155,7 @@ public class PlacesAndCirclesTest {
 
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         FriendMapActivity map = Robolectric.buildActivity(FriendMapActivity.class,
-                next(friends, FriendMapActivity.class)).setup().get();
+                started(friends, FriendMapActivity.class)).setup().get();
         ViewGroup mapView = (ViewGroup) ((SupportMapFragment) map.getSupportFragmentManager()
                 .findFragmentById(R.id.location_map)).getView();
         waitUntil(() -> mapView.getChildCount() == 2); // the friend's marker and its info window
@@ -174,34 +173,13 @@ public class PlacesAndCirclesTest {
                 "lng", "2", "user_id", userId, "user_name", userName, "regId", "");
     }
 
-    /** A circle made through the stub; each member is {user_id, user_name, latitude, longitude, address}. */
-    private static String circle(String name, String creatorId, String creatorName, String[]... members) {
-        String code = unique("c");
-        post("add_circle.php", "circle_name", name, "circle_code", code, "user_id", creatorId, "user_name", creatorName);
-        for (String[] m : members) {
-            post("add_circledata.php", "address", m[4], "circle_code", code, "user_id", m[0], "user_name", m[1],
-                    "latitude", m[2], "longitude", m[3], "image", "", "time", "" + System.currentTimeMillis());
-        }
-        return code;
-    }
-
     /** Home of the signed-in user, once its current circle (if any) is the given one. */
     private static HomeActivity home(String code) {
         deviceWithLocation(48.85, 2.35);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        TextView current = drawer(home).getHeaderView(0).findViewById(R.id.txt_code);
+        TextView current = home.navigationView.getHeaderView(0).findViewById(R.id.txt_code);
         waitUntil(() -> current.getText().toString().equals("Cr.code: " + code));
         return home;
-    }
-
-    private static NavigationView drawer(HomeActivity home) {
-        return home.findViewById(R.id.nav_view);
-    }
-
-    private static Intent next(android.app.Activity from, Class<?> screen) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return next;
     }
 
     private static ListView fragmentList(MyCircleActivity circles, String tag) {

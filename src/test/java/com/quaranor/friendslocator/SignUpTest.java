@@ -1,14 +1,12 @@
 package com.quaranor.friendslocator;
 
 import android.content.Intent;
-import android.widget.Button;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import static com.quaranor.friendslocator.AppTestSupport.*;
 import static org.junit.Assert.*;
@@ -37,8 +35,7 @@ public class SignUpTest {
 
         assertEquals(HomeActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
         assertEquals(name, context().getSharedPreferences("gps", 0).getString("name", null));
-        assertEquals(post("login.php", "name", name, "password", "", "desc", "").getString("id"),
-                context().getSharedPreferences("gps", 0).getString("id", null));
+        assertEquals(userId(name), context().getSharedPreferences("gps", 0).getString("id", null));
     }
 
     @Test

@@ -1,4 +1,5 @@
 // Stand-in for FastSave: the app's flags, kept in memory while the app runs (unset is false).
+// REMOVE_ADS is a purchase: nothing but a test's own call sets it.
 package com.appizona.yehiahd.fastsave;
 
 import java.util.HashMap;
