@@ -147,7 +147,7 @@ public class CheckInActivity extends AppCompatActivity implements OnMapReadyCall
                         try {
                             FileOutputStream out = new FileOutputStream(Environment.getExternalStorageDirectory() + "/" + "MyMapScreen" + System.currentTimeMillis() + ".png");
 
-                            // above "/mnt ..... png" => is a storage path (where image will be stored) + name of image
+                            // above: the external storage path (where image will be stored) + name of image
 
                             bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
                             String path = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "title", null);
