@@ -1098,12 +1098,13 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     private class getcircle extends AsyncTask<String, Integer, Integer> {
+        ArrayList<GetSetCircle> members = new ArrayList<>();
+
         protected void onPreExecute() {
             super.onPreExecute();
         }
 
         protected Integer doInBackground(String... args) {
-            circle.clear();
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             Log.d("user_code12", "" + currentcode);
             params.add(new BasicNameValuePair("circle_code", currentcode));
@@ -1125,7 +1126,7 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
                     set.setTime(newuser.getString("time"));
 
                     Log.d("codenew", "" + newuser.getString("user_name"));
-                    circle.add(set);
+                    members.add(set);
                 }
             } catch (Exception e) {
             }
@@ -1133,6 +1134,8 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
 
         protected void onPostExecute(Integer result) {
+            circle.clear();
+            circle.addAll(members);
             try {
                 InitializeMap();
             } catch (Exception e) {
@@ -1204,7 +1207,6 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
 
         protected Integer doInBackground(String... args) {
-            circle.clear();
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             Log.d("user_id", "" + currentcode);
             params.add(new BasicNameValuePair("user_id", user_id));
