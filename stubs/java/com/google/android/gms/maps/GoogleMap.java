@@ -46,7 +46,6 @@ public final class GoogleMap {
     private float zoom = 2;
     private InfoWindowAdapter adapter;
     private View infoWindow;
-    private boolean myLocationEnabled;
 
     GoogleMap(Context context) {
         view = new MapView(context);
@@ -132,7 +131,6 @@ public final class GoogleMap {
                 && c.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             throw new SecurityException("my location requires permission ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
         }
-        myLocationEnabled = enabled;
     }
 
     public void snapshot(final SnapshotReadyCallback callback) {
