@@ -1,6 +1,6 @@
 // Stand-in for the legacy Firebase client's Firebase: a reference to a location of the database,
 // kept in the REST tree its URL names (see FirebaseRest). push() makes a time-ordered key here,
-// setValue writes, and a child listener is told of each child present and of each added later
+// setValue writes (telling a completion listener when done), and a child listener is told of each child present and of each added later
 // (by this app or another run), polling the location every second.
 package com.firebase.client;
 
@@ -52,7 +52,16 @@ public class Firebase {
     }
 
     public void setValue(Object value) {
-        FirebaseRest.write("PUT", url, value);
+        FirebaseRest.write("PUT", url, value, null);
+    }
+
+    // The listener is told on the main thread once the write is done, with the error if it failed.
+    public void setValue(Object value, final CompletionListener listener) {
+        FirebaseRest.write("PUT", url, value, why -> listener.onComplete(why == null ? null : new FirebaseError(why), this));
+    }
+
+    public interface CompletionListener {
+        void onComplete(FirebaseError firebaseError, Firebase firebase);
     }
 
     public ChildEventListener addChildEventListener(final ChildEventListener listener) {

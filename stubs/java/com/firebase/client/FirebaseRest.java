@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.function.Consumer;
 
 public final class FirebaseRest {
     public static Context context;
@@ -65,15 +66,24 @@ public final class FirebaseRest {
         }
     }
 
-    // A write (PUT with the value as JSON, or DELETE) on the background thread.
-    public static void write(final String method, final String url, Object value) {
+    // A write (PUT with the value as JSON, or DELETE) on the background thread. done, if given, is
+    // then posted to the main thread with null, or with why the write failed.
+    public static void write(final String method, final String url, Object value, final Consumer<String> done) {
         Object json = JSONObject.wrap(value);
         final String body = value == null ? null : json instanceof String ? JSONObject.quote((String) json) : String.valueOf(json);
         worker.execute(() -> {
+            String why = "Permission denied";
             try {
-                http(method, url, body);
+                if (http(method, url, body) != null) {
+                    why = null;
+                }
             } catch (IOException e) {
                 Log.w("Firebase", method + " " + url + " failed", e);
+                why = e.toString();
+            }
+            if (done != null) {
+                final String error = why;
+                post(() -> done.accept(error));
             }
         });
     }

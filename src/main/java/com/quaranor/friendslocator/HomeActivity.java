@@ -76,6 +76,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.appizona.yehiahd.fastsave.FastSave;
 import com.firebase.client.Firebase;
+import com.firebase.client.FirebaseError;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
@@ -800,13 +801,21 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
                     @Override
                     public void onResponse(String s) {
                         Firebase reference = new Firebase("https://your-firebase-project.firebaseio.com/users");
+                        Firebase.CompletionListener login = new Firebase.CompletionListener() {
+                            @Override
+                            public void onComplete(FirebaseError firebaseError, Firebase firebase) {
+                                LoginFBChat();
+                            }
+                        };
                         if (s.equals("null")) {
-                            reference.child(user_name).child("password").setValue("12345");
+                            reference.child(user_name).child("password").setValue("12345", login);
                         } else {
                             try {
                                 JSONObject obj = new JSONObject(s);
                                 if (!obj.has(user_name))
-                                    reference.child(user_name).child("password").setValue("12345");
+                                    reference.child(user_name).child("password").setValue("12345", login);
+                                else
+                                    LoginFBChat();
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -822,7 +831,6 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
         );
         RequestQueue requestQueue = Volley.newRequestQueue(HomeActivity.this);
         requestQueue.add(request);
-        LoginFBChat();
     }
 
     public void LoginFBChat() {
@@ -1251,14 +1259,13 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
                             Log.d("username", "" + name);
                             id = cur.getString(cur.getColumnIndex("id"));
                             code = cur.getString(cur.getColumnIndex("code"));
-                            address = cur.getString(cur.getColumnIndex("address"));
                             latitudenew = cur.getString(cur.getColumnIndex("latitude"));
                             longitudenew = cur.getString(cur.getColumnIndex("longitude"));
                             Log.d("code", name + "::" + code);
                             set.setName(name);
                             set.setId(id);
                             set.setCode(code);
-                            set.setAddress(address);
+                            set.setAddress(cur.getString(cur.getColumnIndex("address")));
                             set.setLatitude(latitudenew);
                             set.setLongitude(longitudenew);
                             FileList1.add(set);

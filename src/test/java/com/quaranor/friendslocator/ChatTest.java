@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -42,16 +42,19 @@ public class ChatTest {
     }
 
     @Test
-    public void homeRegistersMeUnderUsersAndLogsMeInForChat() throws Exception {
+    public void theFirstHomeVisitRegistersMeUnderUsersAndLogsMeInForChat() throws Exception {
         String me = unique("cleo");
         signedIn(me);
         deviceWithLocation(48.85, 2.35);
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
-        waitUntil(() -> "\"12345\"".equals(firebase("GET", "users/" + me + "/password", null)));
-
-        home.pause().resume(); // back on Home, as from any other screen
+        Robolectric.buildActivity(HomeActivity.class).setup();
         waitUntil(() -> me.equals(UserDetails.username));
+        assertEquals("\"12345\"", firebase("GET", "users/" + me + "/password", null));
         assertEquals("12345", UserDetails.password);
+        assertFalse(ShadowToast.showedToast("User not found!"));
+
+        UserDetails.username = null; // a later visit finds me registered and logs me in straight away
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        waitUntil(() -> me.equals(UserDetails.username));
     }
 
     @Test
@@ -59,7 +62,6 @@ public class ChatTest {
         String me = unique("kim");
         String myId = signedIn(me);
         String bob = unique("bob");
-        firebase("PUT", "users/" + me, "{\"password\":\"12345\"}"); // signed up for chat on an earlier visit
         String code = circle(unique("Chat"), myId, me), now = "" + System.currentTimeMillis();
         member(code, myId, me, 1, 2, "a", now);
         member(code, userId(bob), bob, 1, 2, "a", now);

@@ -3,6 +3,7 @@ package com.quaranor.friendslocator;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -22,10 +23,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static com.quaranor.friendslocator.AppTestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlaceGeocoder.class)
@@ -72,6 +78,19 @@ public class CircleTest {
         assertEquals(1, create.FileList.size());
         assertEquals(code, create.FileList.get(0).getCode());
         assertEquals(me, create.FileList.get(0).getName());
+
+        // Home opened again, its circle list arriving before it reads the local table: the header
+        // still hands on the device's place, not the circle's name that the table keeps.
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (Runnable task : tasks) {
+            task.run();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        home.navigationView.getHeaderView(0).findViewById(R.id.btn_circlenew).performClick();
+        assertEquals(place(40.5, -3.75), started(home, CreateCircleActivity.class).getStringExtra("address"));
     }
 
     @Test

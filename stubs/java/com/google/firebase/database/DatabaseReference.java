@@ -15,7 +15,7 @@ public class DatabaseReference extends Query {
     }
 
     public void removeValue() {
-        FirebaseRest.write("DELETE", url, null);
+        FirebaseRest.write("DELETE", url, null, null);
     }
 
     @Override
