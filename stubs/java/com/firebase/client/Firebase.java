@@ -1,7 +1,8 @@
 // Stand-in for the legacy Firebase client's Firebase: a reference to a location of the database,
 // kept in the REST tree its URL names (see FirebaseRest). push() makes a time-ordered key here,
-// setValue writes (telling a completion listener when done), and a child listener is told of each child present and of each added later
-// (by this app or another run), polling the location every second.
+// setValue writes (telling a completion listener when done), and a child listener is told of each
+// child present and of each added later (by this app or another run), polling the location every
+// second.
 package com.firebase.client;
 
 import android.content.Context;

@@ -72,11 +72,9 @@ public final class FirebaseRest {
         Object json = JSONObject.wrap(value);
         final String body = value == null ? null : json instanceof String ? JSONObject.quote((String) json) : String.valueOf(json);
         worker.execute(() -> {
-            String why = "Permission denied";
+            String why;
             try {
-                if (http(method, url, body) != null) {
-                    why = null;
-                }
+                why = http(method, url, body) == null ? "Permission denied" : null;
             } catch (IOException e) {
                 Log.w("Firebase", method + " " + url + " failed", e);
                 why = e.toString();

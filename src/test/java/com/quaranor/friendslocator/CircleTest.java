@@ -44,7 +44,10 @@ public class CircleTest {
 
     /** Home opened by a signed-in user; answers the screen its drawer header's button opens. */
     static Intent fromHomeHeader(int button, Class<?> screen) {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        return fromHomeHeader(Robolectric.buildActivity(HomeActivity.class).setup().get(), button, screen);
+    }
+
+    static Intent fromHomeHeader(HomeActivity home, int button, Class<?> screen) {
         home.navigationView.getHeaderView(0).findViewById(button).performClick();
         return started(home, screen.getName());
     }
@@ -89,8 +92,7 @@ public class CircleTest {
             task.run();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        home.navigationView.getHeaderView(0).findViewById(R.id.btn_circlenew).performClick();
-        assertEquals(place(40.5, -3.75), started(home, CreateCircleActivity.class).getStringExtra("address"));
+        assertEquals(place(40.5, -3.75), fromHomeHeader(home, R.id.btn_circlenew, CreateCircleActivity.class).getStringExtra("address"));
     }
 
     @Test
