@@ -2,7 +2,7 @@
 // kept in the REST tree its URL names (see FirebaseRest). push() makes a time-ordered key here,
 // setValue writes (telling a completion listener when done), and a child listener is told of each
 // child present and of each added later (by this app or another run), polling the location every
-// second.
+// second until it is removed.
 package com.firebase.client;
 
 import android.content.Context;
@@ -18,11 +18,13 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 public class Firebase {
     private static final String KEY_CHARS = "-0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz";
     private static final Random random = new Random();
+    private static final Set<ChildEventListener> listening = ConcurrentHashMap.newKeySet();
 
     private final String url;
 
@@ -67,9 +69,13 @@ public class Firebase {
 
     public ChildEventListener addChildEventListener(final ChildEventListener listener) {
         final Set<String> seen = new HashSet<>();
+        listening.add(listener);
         FirebaseRest.worker.execute(new Runnable() {
             @Override
             public void run() {
+                if (!listening.contains(listener)) {
+                    return;
+                }
                 try {
                     String body = FirebaseRest.http("GET", url, null);
                     if (body == null) {
@@ -87,9 +93,13 @@ public class Firebase {
                         String previous = null;
                         for (String key : keys) {
                             if (seen.add(key)) {
-                                final DataSnapshot snapshot = new DataSnapshot(FirebaseRest.toJava(children.get(key)));
+                                final DataSnapshot snapshot = new DataSnapshot(key, FirebaseRest.toJava(children.get(key)));
                                 final String previousKey = previous;
-                                FirebaseRest.post(() -> listener.onChildAdded(snapshot, previousKey));
+                                FirebaseRest.post(() -> {
+                                    if (listening.contains(listener)) {
+                                        listener.onChildAdded(snapshot, previousKey);
+                                    }
+                                });
                             }
                             previous = key;
                         }
@@ -101,5 +111,9 @@ public class Firebase {
             }
         });
         return listener;
+    }
+
+    public void removeEventListener(ChildEventListener listener) {
+        listening.remove(listener);
     }
 }

@@ -65,6 +65,8 @@ public class ChatActivity extends Activity {
     String id, timestamp;
     TextView txt_name;
     long millis;
+    long opened = new Date().getTime();
+    ChildEventListener listener;
 
     ImageView imguser;
     Bitmap bmImg, output;
@@ -90,27 +92,34 @@ public class ChatActivity extends Activity {
         txt_name = (TextView) findViewById(R.id.txt_name);
         imguser = (ImageView) findViewById(R.id.img_user);
         txt_name.setText(uname);
-        try {
-            URL aURL = new URL("http://server.example/api/" + uimg.replace(" ", "%20"));
-            Log.d("imageurl","http://server.example/api/" + uimg.replace(" ", "%20"));
-            HttpURLConnection conn = (HttpURLConnection) aURL.openConnection();
-            conn.setDoInput(true);
-            conn.connect();
-            InputStream is = conn.getInputStream();
-            bmImg = BitmapFactory.decodeStream(is);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        runOnUiThread(new Runnable() {
+        new Thread() {
             @Override
             public void run() {
                 try {
-                    GetCircleBitmap(bmImg);
-                } catch (NullPointerException e) {
-                    imguser.setImageResource(R.drawable.user);
+                    URL aURL = new URL("http://server.example/api/" + uimg.replace(" ", "%20"));
+                    Log.d("imageurl","http://server.example/api/" + uimg.replace(" ", "%20"));
+                    HttpURLConnection conn = (HttpURLConnection) aURL.openConnection();
+                    conn.setDoInput(true);
+                    conn.connect();
+                    InputStream is = conn.getInputStream();
+                    bmImg = BitmapFactory.decodeStream(is);
+                    is.close();
+                    conn.disconnect();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            GetCircleBitmap(bmImg);
+                        } catch (NullPointerException e) {
+                            imguser.setImageResource(R.drawable.user);
+                        }
+                    }
+                });
             }
-        });
+        }.start();
 
         layout = (LinearLayout) findViewById(R.id.layout1);
         sendButton = (ImageView) findViewById(R.id.sendButton);
@@ -155,7 +164,7 @@ public class ChatActivity extends Activity {
 
         });
 
-        reference1.addChildEventListener(new ChildEventListener() {
+        listener = reference1.addChildEventListener(new ChildEventListener() {
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 Map map = dataSnapshot.getValue(Map.class);
                 String message = map.get("message").toString();
@@ -178,13 +187,15 @@ public class ChatActivity extends Activity {
                     } else {
                         addMessageBox("<font color='white'><b>" + TextUtils.htmlEncode(String.valueOf(UserDetails.chatWith)) + "</b></font><br>" + TextUtils.htmlEncode(message), 2);
 
-
-                        Intent intent = new Intent(ChatActivity.this, NotifierService.class);
-                        intent.putExtra("uname", "" + user_name);
-                        intent.putExtra("chatname", "" + uname);
-                        intent.putExtra("messageText", "" + message);
-                        intent.putExtra("image", "" + uimg);
-                        startService(intent);
+                        // Only a message sent since the screen opened is notified, not the stored ones
+                        if (Long.parseLong(timestamp) > opened) {
+                            Intent intent = new Intent(ChatActivity.this, NotifierService.class);
+                            intent.putExtra("uname", "" + user_name);
+                            intent.putExtra("chatname", "" + uname);
+                            intent.putExtra("messageText", "" + message);
+                            intent.putExtra("image", "" + uimg);
+                            startService(intent);
+                        }
                     }
                 }
 
@@ -206,7 +217,7 @@ public class ChatActivity extends Activity {
                             Log.d("cutoff34",""+ snapshot);
                             for (com.google.firebase.database.DataSnapshot child: snapshot.getChildren()) {
                                 Log.d("cutoff45",""+ child.getRef());
-                                child.getRef().removeValue();
+                                if (child.getKey().equals(dataSnapshot.getKey())) child.getRef().removeValue();
                             }
                         }
 
@@ -224,7 +235,7 @@ public class ChatActivity extends Activity {
                             Log.d("cutoff34",""+ snapshot);
                             for (com.google.firebase.database.DataSnapshot child: snapshot.getChildren()) {
                                 Log.d("cutoff45",""+ child.getRef());
-                                child.getRef().removeValue();
+                                if (child.getKey().equals(dataSnapshot.getKey())) child.getRef().removeValue();
                             }
                         }
 
@@ -304,6 +315,12 @@ public class ChatActivity extends Activity {
         Log.d("output", "" + output);
         imguser.setImageBitmap(output);
         return output;
+    }
+
+    @Override
+    protected void onDestroy() {
+        reference1.removeEventListener(listener);
+        super.onDestroy();
     }
 
     @Override

@@ -113,6 +113,7 @@ import com.quaranor.friendslocator.util.NotificationUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -201,6 +202,7 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
     CustomMarker customMarkerOne;
     long seconds, minutes, hours, days;
     double latitude, longitude;
+    Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -316,7 +318,7 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
         Thread splashTread = new Thread() {
             @Override
             public void run() {
-                Timer timer = new Timer();
+                timer = new Timer();
                 TimerTask showContents = new TimerTask() {
                     @Override
                     public void run() {
@@ -487,6 +489,7 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
     @Override
     protected void onPause() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
+        if (timer != null) timer.cancel();
         super.onPause();
     }
 
@@ -617,6 +620,8 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     private void InitializeMap() {
         googleMap.clear();
+        setUpMarkersHashMap();
+        markersHashMap.clear();
         Log.d("circlesize234", "" + circle.size());
         if (circle.size() == 0) {
             Log.d("latitudecur", "" + latitude);
@@ -655,28 +660,44 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
                 } else {
                     sat = circle.get(val).getImage();
                 }
-                try {
-                    URL url = new URL("http://friendslocator-api.example/" + sat.replace(" ", "%20"));
-                    Log.d("imageurl", "http://friendslocator-api.example/" + circle.get(val).getImage().replace(" ", "%20"));
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                    connection.setDoInput(true);
-                    connection.connect();
-                    InputStream input = connection.getInputStream();
-                    bmImg = BitmapFactory.decodeStream(input);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                runOnUiThread(new Runnable() {
+                // The image is fetched off the main thread; the marker is added on it once it is there
+                final String image = sat, title = circle.get(val).getUser_name();
+                final CustomMarker marker = customMarkerOne;
+                new Thread() {
+                    @Override
                     public void run() {
-                        // Use the downloaded image as the round marker icon
-                        getcirclebitmap(bmImg);
-                        markerOptions = new MarkerOptions().position(new LatLng(customMarkerOne.getCustomMarkerLatitude(), customMarkerOne.getCustomMarkerLongitude())).icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(output,80,80, false))).title(circle.get(val).getUser_name());
-                        newMark = googleMap.addMarker(markerOptions);
-                        newMark.showInfoWindow();
-                        addMarkerToHashMap(customMarkerOne, newMark);
-                        zoomToMarkers(btn_checkin);
+                        Bitmap downloaded = null;
+                        try {
+                            URL url = new URL("http://friendslocator-api.example/" + image.replace(" ", "%20"));
+                            Log.d("imageurl", "http://friendslocator-api.example/" + image.replace(" ", "%20"));
+                            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                            connection.setDoInput(true);
+                            connection.connect();
+                            InputStream input = connection.getInputStream();
+                            downloaded = BitmapFactory.decodeStream(input);
+                            input.close();
+                            connection.disconnect();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        final Bitmap icon = downloaded;
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                try {
+                                    // Use the downloaded image as the round marker icon
+                                    getcirclebitmap(icon);
+                                    markerOptions = new MarkerOptions().position(new LatLng(marker.getCustomMarkerLatitude(), marker.getCustomMarkerLongitude())).icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(output,80,80, false))).title(title);
+                                    newMark = googleMap.addMarker(markerOptions);
+                                    newMark.showInfoWindow();
+                                    addMarkerToHashMap(marker, newMark);
+                                    zoomToMarkers(btn_checkin);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        });
                     }
-                });
+                }.start();
             }
         }
     }
@@ -796,6 +817,9 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     public void RegisterFBChat() {
+        if (prefs.getString("password", null) == null) {
+            prefs.edit().putString("password", new BigInteger(130, rnd).toString(32)).commit();
+        }
         StringRequest request = new StringRequest(Request.Method.GET, "https://your-firebase-project.firebaseio.com/users.json",
                 new Response.Listener<String>() {
                     @Override
@@ -808,12 +832,12 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
                             }
                         };
                         if (s.equals("null")) {
-                            reference.child(user_name).child("password").setValue("12345", login);
+                            reference.child(user_name).child("password").setValue(prefs.getString("password", null), login);
                         } else {
                             try {
                                 JSONObject obj = new JSONObject(s);
                                 if (!obj.has(user_name))
-                                    reference.child(user_name).child("password").setValue("12345", login);
+                                    reference.child(user_name).child("password").setValue(prefs.getString("password", null), login);
                                 else
                                     LoginFBChat();
                             } catch (JSONException e) {
@@ -843,9 +867,9 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
                         } else {
                             try {
                                 JSONObject obj = new JSONObject(s);
-                                if (obj.has(user_name) && obj.getJSONObject(user_name).getString("password").equals("12345")) {
+                                if (obj.has(user_name) && obj.getJSONObject(user_name).getString("password").equals(prefs.getString("password", null))) {
                                     UserDetails.username = user_name;
-                                    UserDetails.password = "12345";
+                                    UserDetails.password = prefs.getString("password", null);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();

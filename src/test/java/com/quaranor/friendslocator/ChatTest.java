@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -48,13 +49,21 @@ public class ChatTest {
         deviceWithLocation(48.85, 2.35);
         Robolectric.buildActivity(HomeActivity.class).setup();
         waitUntil(() -> me.equals(UserDetails.username));
-        assertEquals("\"12345\"", firebase("GET", "users/" + me + "/password", null));
-        assertEquals("12345", UserDetails.password);
+        String password = context().getSharedPreferences("gps", 0).getString("password", null);
+        assertEquals(JSONObject.quote(password), firebase("GET", "users/" + me + "/password", null));
+        assertEquals(password, UserDetails.password);
         assertFalse(ShadowToast.showedToast("User not found!"));
 
         UserDetails.username = null; // a later visit finds me registered and logs me in straight away
         Robolectric.buildActivity(HomeActivity.class).setup();
         waitUntil(() -> me.equals(UserDetails.username));
+
+        UserDetails.username = null; // another device that only knows my name is not logged in as me
+        context().getSharedPreferences("gps", 0).edit().remove("password").commit();
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        settle(3000);
+        assertNull(UserDetails.username);
+        assertEquals(JSONObject.quote(password), firebase("GET", "users/" + me + "/password", null));
     }
 
     @Test
@@ -75,7 +84,8 @@ public class ChatTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(bob, list.getAdapter().getItem(0));
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, started(users, ChatActivity.class)).setup().get();
+        ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class, started(users, ChatActivity.class)).setup();
+        ChatActivity chat = screen.get();
         assertEquals(bob, ((TextView) chat.findViewById(R.id.txt_name)).getText().toString());
 
         String text = unique("hi ");
@@ -102,6 +112,12 @@ public class ChatTest {
         assertEquals(1, posted.size());
         assertEquals(bob, shadowOf(posted.get(0)).getContentTitle().toString());
         assertEquals(reply, shadowOf(posted.get(0)).getContentText().toString());
+
+        screen.pause().stop().destroy(); // once I leave the chat, later messages no longer reach it
+        firebase("POST", "messages/" + me + "_" + bob, message(unique("later "), bob, System.currentTimeMillis()));
+        settle(2500);
+        assertEquals(2, shown(chat).size());
+        assertNull(shadowOf(chat).getNextStartedService());
     }
 
     @Test
@@ -118,6 +134,9 @@ public class ChatTest {
                 .putExtra("uname", bob).putExtra("uimg", "").putExtra("user_name", me)).setup().get();
         waitUntil(() -> "null".equals(firebase("GET", path + "/-a", null)) && shown(chat).contains(bob + "\nthis week"));
         assertEquals(Collections.singletonList(bob + "\nthis week"), shown(chat));
+        settle(1000);
+        assertTrue(firebase("GET", path + "/-b", null).contains("this week"));
+        assertNull(shadowOf(chat).getNextStartedService()); // a stored message is not notified again
     }
 
     // ---- steps ----

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
@@ -110,6 +111,34 @@ public class HomeTest {
         assertEquals(-0.12, markers(home).get("title").getPosition().longitude, 1e-9);
         home.findViewById(R.id.btn_checkin).performClick();
         assertEquals("No circle create yet!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRefreshFitsTheMapToWhereMembersAreNowAndLeavingHomeStopsTheRefreshes() throws Exception {
+        String me = unique("ray");
+        String myId = signedIn(me);
+        deviceWithLocation(10, 20);
+        String code = circle(unique("moves"), myId, me);
+        member(code, myId, me, 10, 20, place(10, 20), "");
+        long timers = timerThreads();
+        ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = screen.get();
+        waitUntil(() -> markers(home).containsKey(me));
+        post("tracker.php", "name", me, "circle_code", code, "latitude", "30", "longitude", "40");
+        screen.pause().resume(); // coming back to Home refreshes the map at once
+        waitUntil(() -> markers(home).containsKey(me) && markers(home).get(me).getPosition().latitude == 30);
+        View map = home.getFragmentManager().findFragmentById(R.id.map).getView();
+        map.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        map.layout(0, 0, 1000, 1000);
+        View icon = ((ViewGroup) map).getChildAt(0);
+        assertEquals(500, (icon.getLeft() + icon.getRight()) / 2, 1); // the camera is on me, not between then and now
+
+        screen.pause();
+        waitUntil(() -> timerThreads() <= timers);
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     @Test

@@ -25,6 +25,10 @@ public class DataSnapshot {
         return ref;
     }
 
+    public String getKey() {
+        return ref.url.substring(ref.url.lastIndexOf('/') + 1);
+    }
+
     public Iterable<DataSnapshot> getChildren() {
         List<DataSnapshot> children = new ArrayList<>();
         if (value instanceof JSONObject) {
@@ -65,6 +69,6 @@ public class DataSnapshot {
 
     @Override
     public String toString() {
-        return "DataSnapshot { key = " + ref.url.substring(ref.url.lastIndexOf('/') + 1) + ", value = " + value + " }";
+        return "DataSnapshot { key = " + getKey() + ", value = " + value + " }";
     }
 }
