@@ -232,7 +232,11 @@ public class ProfileDisplayActivity extends Activity {
         } else {
             adView.setImageView(mainImageView);
             mediaView.setVisibility(View.GONE);
-            mainImageView.setImageDrawable(nativeAd.getImages().get(0).getDrawable());
+            if (nativeAd.getImages().isEmpty()) {
+                mainImageView.setVisibility(View.GONE);
+            } else {
+                mainImageView.setImageDrawable(nativeAd.getImages().get(0).getDrawable());
+            }
             Log.e("Native Ad:", "Video status: Ad does not contain a video asset.");
         }
 
@@ -316,12 +320,15 @@ public class ProfileDisplayActivity extends Activity {
 
             JSONObject json = jsonParser.makeHttpRequest("https://api.example/login.php", "POST", values);
             Log.d("JsonObject", "" + json);
+            if (json == null) {
+                return null;
+            }
             try {
                 name = json.getString("name");
                 id = json.getString("id");
 
                 Log.d("nameid", name+"::"+id);
-
+                return id;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -332,6 +339,10 @@ public class ProfileDisplayActivity extends Activity {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             progressDialog.dismiss();
+            if (s == null) {
+                QuaranorClass.ShowErrorToast(ProfileDisplayActivity.this, "Sorry! unable to sign in!");
+                return;
+            }
 
             SharedPreferences sp = getSharedPreferences("gps", 0);
             SharedPreferences.Editor et = sp.edit();
