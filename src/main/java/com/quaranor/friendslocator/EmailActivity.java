@@ -64,6 +64,11 @@ public class EmailActivity extends FragmentActivity implements GoogleApiClient.O
 
     ProgressDialog progressDialog;
 
+    /**
+     * True until the first start has run the silent sign-in; a recreated screen does not run it.
+     */
+    boolean silent_sign_in_pending;
+
     // Admob Ads..
     AdView ad_mob_banner_view;
     AdRequest banner_adRequest;
@@ -75,6 +80,7 @@ public class EmailActivity extends FragmentActivity implements GoogleApiClient.O
         setContentView(R.layout.activity_email);
 
         email_activity = this;
+        silent_sign_in_pending = savedInstanceState == null;
 
         // The permission prompt runs on every creation, before sign-in is set up.
         CheckPermission();
@@ -174,8 +180,12 @@ public class EmailActivity extends FragmentActivity implements GoogleApiClient.O
     public void onStart() {
         super.onStart();
 
-        // Silent sign-in runs on every start, so a user already signed in goes straight to
-        // ProfileDisplayActivity without tapping.
+        // Silent sign-in runs on the first start only, so a user already signed in goes straight to
+        // ProfileDisplayActivity without tapping, and stays here on coming back from it.
+        if (!silent_sign_in_pending) {
+            return;
+        }
+        silent_sign_in_pending = false;
         OptionalPendingResult<GoogleSignInResult> opr = Auth.GoogleSignInApi.silentSignIn(mGoogleApiClient);
         // isDone is true when a cached result is available at once; otherwise the result arrives
         // through the callback.

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,8 +47,13 @@ public class AccountTest {
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, user + "@gmail.com"));
         assertProfileOf(shadowOf(email).getNextStartedActivity(), user);
 
-        EmailActivity again = Robolectric.buildActivity(EmailActivity.class).setup().get();
+        ActivityController<EmailActivity> controller = Robolectric.buildActivity(EmailActivity.class).setup();
+        EmailActivity again = controller.get();
         assertProfileOf(shadowOf(again).getNextStartedActivity(), user);
+
+        shadowOf(again).clearNextStartedActivities();
+        controller.pause().stop().restart().resume();
+        assertNull("back from the profile screen stays here", shadowOf(again).getNextStartedActivity());
     }
 
     private static void assertProfileOf(Intent next, String user) {
