@@ -281,8 +281,6 @@ public class ProfileDisplayActivity extends Activity {
         }
 
         adBody.setVisibility(View.VISIBLE);
-        adStars.setVisibility(View.VISIBLE);
-        adAdvertiser.setVisibility(View.VISIBLE);
 
         adStore.setVisibility(View.GONE);
         adPrice.setVisibility(View.GONE);
