@@ -1061,7 +1061,11 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
             adView.setImageView(mainImageView);
             mediaView.setVisibility(View.GONE);
             List<NativeAd.Image> images = unifiedNativeAd.getImages();
-            mainImageView.setImageDrawable(images.get(0).getDrawable());
+            if (images.isEmpty()) {
+                mainImageView.setVisibility(View.GONE);
+            } else {
+                mainImageView.setImageDrawable(images.get(0).getDrawable());
+            }
             Log.e("Native Ad:", "Video status: Ad does not contain a video asset.");
         }
         ((TextView) adHeadline).setText(unifiedNativeAd.getHeadline());
@@ -1102,8 +1106,6 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
             ((TextView) adAdvertiser).setText(unifiedNativeAd.getAdvertiser());
             adAdvertiser.setVisibility(View.VISIBLE);
         }
-        adStars.setVisibility(View.VISIBLE);
-        adAdvertiser.setVisibility(View.VISIBLE);
         adStore.setVisibility(View.GONE);
         adPrice.setVisibility(View.GONE);
         // Assign native ad object to the native view.
