@@ -254,7 +254,7 @@ public class AllPlacesActivity extends Activity {
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             Log.d("JsonObjectplace", userid + "");
             params.add(new BasicNameValuePair("user_id", userid));
-            JSONObject jsonObject = jsonParser.makeHttpRequest("http://server.example/api/getallcheckkin.php", "POST", params);
+            JSONObject jsonObject = jsonParser.makeHttpRequest("https://server.example/api/getallcheckkin.php", "POST", params);
             Log.d("JsonObjectplace", jsonObject + "");
 
             try {

@@ -150,6 +150,7 @@ public class CheckInActivity extends AppCompatActivity implements OnMapReadyCall
                             // above: the external storage path (where image will be stored) + name of image
 
                             bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+                            out.close();
                             String path = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "title", null);
                             Uri screenshotUri = Uri.parse(path);
                             final Intent emailIntent1 = new Intent(android.content.Intent.ACTION_SEND);
@@ -160,6 +161,7 @@ public class CheckInActivity extends AppCompatActivity implements OnMapReadyCall
                             startActivity(emailIntent1);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            QuaranorClass.ShowErrorToast(CheckInActivity.this, "Sorry! unable to share the map!");
                         }
                     }
                 };
@@ -179,7 +181,9 @@ public class CheckInActivity extends AppCompatActivity implements OnMapReadyCall
         LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 
         String provider = locationManager.getBestProvider(new Criteria(), true);
-        locationManager.getLastKnownLocation(provider);
+        if (provider != null) {
+            locationManager.getLastKnownLocation(provider);
+        }
 
         if (mGoogleMap != null) {
             LatLng position = new LatLng(Double.parseDouble(mLatitude), Double.parseDouble(mLongitude));
@@ -313,7 +317,7 @@ public class CheckInActivity extends AppCompatActivity implements OnMapReadyCall
             List<NameValuePair> pairs = new ArrayList<NameValuePair>();
             Log.d("circle_name", "" + name);
             pairs.add(new BasicNameValuePair("address", address));
-            JSONObject json = jsonParser.makeHttpRequest("http://friends-api.example/getallpush.php", "POST", pairs);
+            JSONObject json = jsonParser.makeHttpRequest("https://friends-api.example/getallpush.php", "POST", pairs);
             Log.d("JsonObjectcheckin", "" + json);
             try {
                 JSONArray success = json.getJSONArray("circledata");
@@ -356,11 +360,14 @@ public class CheckInActivity extends AppCompatActivity implements OnMapReadyCall
 
         @Override
         protected Integer doInBackground(String... strings) {
-            List<NameValuePair> pair = new ArrayList<NameValuePair>();
-            pair.add(new BasicNameValuePair("regId", regId));
-            pair.add(new BasicNameValuePair("username", username));
-            pair.add(new BasicNameValuePair("loc", loc));
-            jsonParser.makeHttpRequest("http://friends-api.example/sendpush.php", "POST", pair);
+            // one push for each user checked in there
+            for (String regId : vctarr) {
+                List<NameValuePair> pair = new ArrayList<NameValuePair>();
+                pair.add(new BasicNameValuePair("regId", regId));
+                pair.add(new BasicNameValuePair("username", username));
+                pair.add(new BasicNameValuePair("loc", loc));
+                jsonParser.makeHttpRequest("https://friends-api.example/sendpush.php", "POST", pair);
+            }
             return null;
         }
 

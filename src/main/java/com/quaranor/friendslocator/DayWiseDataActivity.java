@@ -74,6 +74,7 @@ public class DayWiseDataActivity extends AppCompatActivity implements OnMapReady
 
 	String timedata;
 
+	Timer timer;
 
 	// Admob Ads..
 	AdView ad_mob_banner_view;
@@ -141,15 +142,15 @@ public class DayWiseDataActivity extends AppCompatActivity implements OnMapReady
 		txt_username.setText(username);
 
 		// Send the current time to the server every minute
-		Timer timer = new Timer();
+		timer = new Timer();
 		TimerTask doAsynchronousTask = new TimerTask() {
 			@Override
 			public void run() {
 
 				Time mTime = new Time(Time.getCurrentTimezone());
 				mTime.setToNow();
-				// Hours 12 to 23 are marked PM, but the hour stays in 24-hour form and minutes are
-				// not zero-padded, so 14:05 becomes "14:5 PM".
+				// Hours 12 to 23 are marked PM and the hour is written in 12-hour form with
+				// zero-padded minutes, so 14:05 becomes "02:05 PM".
 				if (mTime.hour > 11)
 					ampm = "PM";
 				else
@@ -157,13 +158,14 @@ public class DayWiseDataActivity extends AppCompatActivity implements OnMapReady
 
 				// Time.month counts from 0, hence the +1: month index 3 is written as 4.
 				date = mTime.monthDay + "/" + (mTime.month + 1) + "/" + mTime.year;
-				time = mTime.hour+":"+mTime.minute+" "+ampm;
+				time = mTime.format("%I:%M")+" "+ampm;
 
 				new GetData().execute();
 
 			}
 		};
-		// The first run is immediate, then the task repeats every 60,000 ms (one minute).
+		// The first run is immediate, then the task repeats every 60,000 ms (one minute) until
+		// onDestroy cancels the timer.
 		timer.schedule(doAsynchronousTask, 0, 60000);
 
 	}
@@ -186,7 +188,9 @@ public class DayWiseDataActivity extends AppCompatActivity implements OnMapReady
 		String provider = locationManager.getBestProvider(criteria, true);
 
 		// Getting Current Location From GPS
-		locationManager.getLastKnownLocation(provider);
+		if (provider != null) {
+			locationManager.getLastKnownLocation(provider);
+		}
 	}
 	/**
 	 * Parses the current coordinate strings, so the latest server values are used. Non-numeric
@@ -205,6 +209,8 @@ public class DayWiseDataActivity extends AppCompatActivity implements OnMapReady
 			// 270 is a hue in degrees on the 0 to 360 colour wheel.
 			maker.icon(BitmapDescriptorFactory.defaultMarker(270));
 
+			// the marker of the previous reply goes
+			mGoogleMap.clear();
 			mGoogleMap.addMarker(maker);
 
 			// Jumps to zoom 10 at the point, then animates in to zoom 15 over 2000 ms.
@@ -315,6 +321,12 @@ public class DayWiseDataActivity extends AppCompatActivity implements OnMapReady
 
 		// Ad Mob Consent...
 		AdMobConsent();
+	}
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 
 	// admob consent..

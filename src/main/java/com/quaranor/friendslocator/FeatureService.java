@@ -28,6 +28,7 @@ public class FeatureService extends Service {
     GPSTracker gps;
     double latitude, longitude;
     JSONParser jsonParser;
+    Handler handler = new Handler();
 
     @Nullable
     @Override
@@ -39,12 +40,13 @@ public class FeatureService extends Service {
     public int onStartCommand(final Intent intent, int flags, int startId) {
         jsonParser = new JSONParser();
 
-        final Handler handler = new Handler();
+        // a new start replaces the loop of the earlier one
+        handler.removeCallbacksAndMessages(null);
         Runnable runnable = new Runnable() {
             public void run() {
                 try {
                     // Extras are read again on each run from the intent captured at start, so they
-                    // keep the values of that start.
+                    // keep the values of that start; a restart by the system delivers that intent again.
                     code = intent.getStringExtra("code");
                     name = intent.getStringExtra("uname");
                     Log.d("codeservice",code+"::"+name);
@@ -63,19 +65,14 @@ public class FeatureService extends Service {
 
                     // the first run registers the tracker, later runs only update it
                     SharedPreferences prefslogin = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                    // The flag is in the default shared preferences, so it outlives the service;
-                    // once true, every run here sends updatetrackdata.
-                    if (prefslogin.getBoolean("firstTime", false) == false) {
+                    // The flag, one per user name, is in the default shared preferences, so it outlives
+                    // the service; once addtrackdata has seen the server accept the registration, every
+                    // run here sends updatetrackdata.
+                    if (prefslogin.getBoolean("firstTime" + name, false) == false) {
                         new addtrackdata().execute();
-                        SharedPreferences.Editor editor = prefslogin.edit();
-                        // The flag is set as soon as the task starts, whatever the server replies.
-                        editor.putBoolean("firstTime", true);
-                        editor.commit();
                     }else {
                         new updatetrackdata().execute();
                     }
-                    // A NullPointerException above skips this line, so no further run is
-                    // scheduled.
                     handler.postDelayed(this, 10 * 60 * 1000); // repeat the Runnable every 10 minutes
                 }catch (NullPointerException e){
                 }
@@ -83,10 +80,9 @@ public class FeatureService extends Service {
             }
         };
 
-        // The first run comes 600,000 ms (ten minutes) after start, not at once; each
-        // onStartCommand starts its own loop.
+        // The first run comes 600,000 ms (ten minutes) after start, not at once.
         handler.postDelayed(runnable, 10 * 60 * 1000); //delay before execute Runnable for the first time
-        return super.onStartCommand(intent, flags, startId);
+        return START_REDELIVER_INTENT;
 
     }
 
@@ -97,6 +93,8 @@ public class FeatureService extends Service {
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     class updatetrackdata extends AsyncTask<String, String, String> {
@@ -144,6 +142,11 @@ public class FeatureService extends Service {
             JSONObject json = jsonParser.makeHttpRequest("https://friendslocator.example/2016/app/tracker.php", "POST", params);
 
             Log.d("JsonObject12", "" + json);
+            if (json != null && json.optInt("success") == 1) {
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
+                editor.putBoolean("firstTime" + name, true);
+                editor.commit();
+            }
             return null;
         }
 

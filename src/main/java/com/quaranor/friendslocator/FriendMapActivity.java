@@ -79,7 +79,9 @@ public class FriendMapActivity extends AppCompatActivity implements OnMapReadyCa
         mGoogleMap.setMyLocationEnabled(true);
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         String provider = locationManager.getBestProvider(new Criteria(), true);
-        locationManager.getLastKnownLocation(provider);
+        if (provider != null) {
+            locationManager.getLastKnownLocation(provider);
+        }
         if (mGoogleMap != null) {
             LatLng mPosition;
             try {

@@ -16,9 +16,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static com.quaranor.friendslocator.AppTestSupport.*;
 import static org.junit.Assert.*;
@@ -27,9 +35,12 @@ import static org.junit.Assert.*;
 @Config(shadows = PlaceGeocoder.class)
 public class CheckInTest {
 
+    private final ProxySelector direct = ProxySelector.getDefault();
+
     @After
     public void reset() {
         QuaranorHelper.is_ad_closed = true;
+        ProxySelector.setDefault(direct);
     }
 
     @Test
@@ -57,6 +68,20 @@ public class CheckInTest {
         assertEquals(name, checkIn.getString("circle_name"));
         assertEquals("" + lat, checkIn.getString("lat"));
 
+        List<URI> pushes = new CopyOnWriteArrayList<>();
+        ProxySelector.setDefault(new ProxySelector() { // notes each push the app sends, connecting directly
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (uri.getPath().endsWith("/sendpush.php")) {
+                    pushes.add(uri);
+                }
+                return Collections.singletonList(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
         CheckInActivity screen = Robolectric.buildActivity(CheckInActivity.class, next).setup().get();
         assertEquals(place, ((TextView) screen.findViewById(R.id.txt_location)).getText().toString());
         // the push goes out (GeneratePush) with what the screen holds once getallpush.php has answered
@@ -64,6 +89,7 @@ public class CheckInTest {
         assertEquals(new HashSet<>(Arrays.asList(me, other)), new HashSet<>(screen.vctuser));
         assertTrue(screen.vctarr.contains("reg-" + other));
         assertEquals(place, screen.loc);
+        waitUntil(() -> pushes.size() == 2); // one for each of the two checked in there
 
         screen.findViewById(R.id.btn_share).performClick();
         Intent share = started(screen, Intent.ACTION_SEND);

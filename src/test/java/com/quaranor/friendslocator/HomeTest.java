@@ -3,9 +3,11 @@ package com.quaranor.friendslocator;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
@@ -34,6 +37,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 import static com.quaranor.friendslocator.AppTestSupport.*;
 import static org.junit.Assert.*;
@@ -203,7 +207,7 @@ public class HomeTest {
         assertEquals(FeatureService.class.getName(), start.getComponent().getClassName());
         assertEquals(first, start.getStringExtra("code"));
         assertEquals(me, start.getStringExtra("uname"));
-        Robolectric.buildService(FeatureService.class, start).create().startCommand(0, 1);
+        ServiceController<FeatureService> service = Robolectric.buildService(FeatureService.class, start).create().startCommand(0, 1);
 
         deviceWithLocation(11.5, 21.5);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(9));
@@ -218,6 +222,28 @@ public class HomeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
         waitUntil(() -> members(second).get(me).getString("latitude").equals("12.5"));
         assertEquals("22.5", members(first).get(me).getString("longitude"));
+
+        // another user starts it later: the new start replaces the loop (a restart by the system gets
+        // it again) and registers the new user's tracker, in that circle only
+        String you = unique("trk");
+        member(first, userId(you), you, 10, 20, place(10, 20), "");
+        member(second, userId(you), you, 10, 20, place(10, 20), "");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        assertEquals(Service.START_REDELIVER_INTENT, service.get().onStartCommand(new Intent(start).putExtra("uname", you), 0, 2));
+        deviceWithLocation(13.5, 23.5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        waitUntil(() -> members(first).get(you).getString("latitude").equals("13.5"));
+        assertEquals("10.0", members(second).get(you).getString("latitude"));
+        assertEquals("12.5", members(first).get(me).getString("latitude"));
+
+        // once destroyed it posts no more
+        service.destroy();
+        deviceWithLocation(14.5, 24.5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        FutureTask<Void> before = new FutureTask<>(() -> null); // runs once the tasks started before it are done
+        AsyncTask.SERIAL_EXECUTOR.execute(before);
+        before.get();
+        assertEquals("13.5", members(first).get(you).getString("latitude"));
     }
 
     @Test
