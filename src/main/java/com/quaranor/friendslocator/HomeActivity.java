@@ -477,7 +477,7 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
         } else {
             ampm = "AM";
         }
-        time = now.hour + ":" + now.minute + " " + ampm;
+        time = now.format("%I:%M") + " " + ampm;
     }
 
     private void DisplayFireBaseRegId() {
@@ -1478,7 +1478,7 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
             params.add(new BasicNameValuePair("user_id", user_id));
             params.add(new BasicNameValuePair("user_name", user_name));
             params.add(new BasicNameValuePair("regId", regId));
-            JSONObject json = jsonParser.makeHttpRequest("http://friendslocator-api.example/addcheckin.php", "POST", params);
+            JSONObject json = jsonParser.makeHttpRequest("https://friendslocator-api.example/addcheckin.php", "POST", params);
             try {
                 Log.d("circle_name", "" + json.getString("regId"));
                 checkinid = json.getString("id");
