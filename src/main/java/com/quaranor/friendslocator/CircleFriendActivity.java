@@ -137,8 +137,9 @@ public class CircleFriendActivity extends Activity {
 
             List<NameValuePair> pairs = new ArrayList<NameValuePair>();
             pairs.add(new BasicNameValuePair("circle_code", code));
-            JSONObject json = jsonParser.makeHttpRequest("http://friends-api.example/getcirclefriend.php", "POST", pairs);
+            JSONObject json = jsonParser.makeHttpRequest("https://friends-api.example/getcirclefriend.php", "POST", pairs);
             Log.d("JsonObjectcircle", "" + json);
+            if (json == null) return null;
             try {
                 JSONArray success = json.getJSONArray("circledata");
                 {

@@ -168,7 +168,7 @@ public class CreateCircleActivity extends Activity {
         ContentValues cv = new ContentValues();
         cv.put("name", username);
         cv.put("code", code);
-        cv.put("address", edt_name.getText().toString());
+        cv.put("address", address);
         cv.put("latitude", latitude);
         cv.put("longitude", longitude);
 
@@ -197,7 +197,7 @@ public class CreateCircleActivity extends Activity {
             params1.add(new BasicNameValuePair("user_id", userid));
             params1.add(new BasicNameValuePair("user_name", username));
 
-            JSONObject jsonObject = jsonParser.makeHttpRequest("http://server.example/2016/app/add_circle.php", "POST", params1);
+            JSONObject jsonObject = jsonParser.makeHttpRequest("https://server.example/2016/app/add_circle.php", "POST", params1);
 
             Log.d("JsonObject", "" + jsonObject);
 
@@ -239,7 +239,7 @@ public class CreateCircleActivity extends Activity {
             params1.add(new BasicNameValuePair("image", imagename));
             params1.add(new BasicNameValuePair("time", "" + currentTime1));
 
-            JSONObject jsonObject = jsonParser.makeHttpRequest("http://server.example/2016/app/add_circledata.php", "POST", params1);
+            JSONObject jsonObject = jsonParser.makeHttpRequest("https://server.example/2016/app/add_circledata.php", "POST", params1);
 
             Log.d("JsonObject12", "" + jsonObject);
 
@@ -515,7 +515,7 @@ public class CreateCircleActivity extends Activity {
 
         ImageView mainImageView = (ImageView) adView.findViewById(R.id.ad_image);
 
-        // Shows the media view for video ads, otherwise the first image.
+        // Shows the media view for video ads, otherwise the first image, if it has one.
         if (vc.hasVideoContent()) {
             adView.setMediaView(mediaView);
             mainImageView.setVisibility(View.GONE);
@@ -526,7 +526,11 @@ public class CreateCircleActivity extends Activity {
             mediaView.setVisibility(View.GONE);
 
             List<NativeAd.Image> images = nativeAd.getImages();
-            mainImageView.setImageDrawable(images.get(0).getDrawable());
+            if (images.isEmpty()) {
+                mainImageView.setVisibility(View.GONE);
+            } else {
+                mainImageView.setImageDrawable(images.get(0).getDrawable());
+            }
 
             Log.e("Native Ad:", "Video status: Ad does not contain a video asset.");
         }
@@ -584,8 +588,6 @@ public class CreateCircleActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-
         if (!FastSave.getInstance().getBoolean("REMOVE_ADS")) {
             ShowInterstitialAd();
         } else {

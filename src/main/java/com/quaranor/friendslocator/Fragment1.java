@@ -87,6 +87,7 @@ public class Fragment1 extends Fragment {
             param.add(new BasicNameValuePair("user_id", userid));
             JSONObject json = jsonParser.makeHttpRequest("https://friendslocator.example/2016/app/getcircle.php", "POST", param);
             Log.d("JsonObjectcircle",""+json);
+            if (json == null) return null;
 
             try {
                 // A missing "circledata" key or field throws JSONException and ends the loop;
@@ -118,6 +119,8 @@ public class Fragment1 extends Fragment {
 
         @Override
         protected void onPostExecute(Integer result) {
+            // the fragment has left its activity (turned or closed) while loading
+            if (getActivity() == null) return;
             progressDialog.dismiss();
             Log.d("circlesize",""+circle.size());
             // The adapter is set only after loading; getCount reads circle directly, so the list

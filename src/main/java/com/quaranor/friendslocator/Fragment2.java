@@ -96,6 +96,7 @@ public class Fragment2 extends Fragment {
             param.add(new BasicNameValuePair("circle_code", code));
             JSONObject json = jsonParser.makeHttpRequest("https://friendslocator.example/2016/app/getothercircle.php", "POST", param);
             Log.d("JsonObjectcircle", "" + json);
+            if (json == null) return null;
 
             try {
                 JSONArray jsonArray = json.getJSONArray("circledata");
@@ -112,7 +113,7 @@ public class Fragment2 extends Fragment {
                     dataset.setUser_id(doc.getString("user_id"));
                     dataset.setUser_name(doc.getString("user_name"));
                     // skip the current user and members already listed
-                    if(!userid.equals(doc.getString("user_id"))){
+                    if(!doc.getString("user_id").equals(userid)){
                         // Repeats are matched by user_name, not user_id: for entries (u1, "Sam")
                         // and (u2, "Sam") only u1 is listed.
                         if(vct.contains(doc.getString("user_name"))){
@@ -135,6 +136,8 @@ public class Fragment2 extends Fragment {
 
         @Override
         protected void onPostExecute(Integer result) {
+            // the fragment has left its activity (turned or closed) while loading
+            if (getActivity() == null) return;
             progressDialog.dismiss();
             Log.d("fragmentcircle", "" + circle.size());
             CustomAdapter customAdapter = new CustomAdapter(getActivity());

@@ -200,8 +200,6 @@ public class InviteActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-
         if (!FastSave.getInstance().getBoolean("REMOVE_ADS")) {
 
             ShowInterstitialAd();

@@ -156,8 +156,9 @@ public class JoinCircleActivity extends Activity implements ZXingScannerView.Res
                     }
                     catch (JSONException e)
                     {
-                        e.printStackTrace();
-                        QuaranorClass.ShowErrorToast(JoinCircleActivity.this,scanningResult.getContents());
+                        // the invite QR holds the plain circle code
+                        codejoin=scanningResult.getContents();
+                        new CircleData().execute();
                     }
             }
         } else {
@@ -180,8 +181,6 @@ public class JoinCircleActivity extends Activity implements ZXingScannerView.Res
 
         codejoin=rawResult.getText();
         new CircleData().execute();
-        // Resume scanning
-        mScannerView.resumeCameraPreview(this);
     }
 
     @Override
@@ -296,8 +295,6 @@ public class JoinCircleActivity extends Activity implements ZXingScannerView.Res
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-
         if (!FastSave.getInstance().getBoolean("REMOVE_ADS")) {
 
             ShowInterstitialAd();
@@ -382,7 +379,7 @@ public class JoinCircleActivity extends Activity implements ZXingScannerView.Res
         }
 
         /**
-         * Sends the join request for the circle code to the server
+         * Sends the join request for the circle code to the server and answers its success flag
          */
         @Override
         protected String doInBackground(String... args) {
@@ -401,12 +398,12 @@ public class JoinCircleActivity extends Activity implements ZXingScannerView.Res
             params.add(new BasicNameValuePair("time", String.valueOf(currentTime1)));
 
             // getting JSON string from URL
-            JSONObject json = jsonParser.makeHttpRequest("http://circles.example/add_circledata.php", "POST", params);
+            JSONObject json = jsonParser.makeHttpRequest("https://circles.example/add_circledata.php", "POST", params);
 
             // Check your log cat for JSON reponse
             Log.d("JsonObject12", "" + json);
 
-            return null;
+            return json == null ? null : json.optString("success");
         }
 
 
@@ -417,7 +414,13 @@ public class JoinCircleActivity extends Activity implements ZXingScannerView.Res
             // dismiss the dialog after the request is done
             progressDialog.dismiss();
 
-            if (!FastSave.getInstance().getBoolean("REMOVE_ADS")) {
+            if (!"1".equals(file_url)) {
+
+                QuaranorClass.ShowErrorToast(JoinCircleActivity.this, "Unable to join circle!");
+                // Resume scanning
+                mScannerView.resumeCameraPreview(JoinCircleActivity.this);
+
+            } else if (!FastSave.getInstance().getBoolean("REMOVE_ADS")) {
 
                 ShowInterstitialAd();
 

@@ -94,6 +94,7 @@ public class MyCircleActivity extends Activity {
             nameValuePair.add(new BasicNameValuePair("user_id", userid));
 
             JSONObject jsonObject = jsonParser.makeHttpRequest("https://circles.example/2016/app/getcircle.php", "POST", nameValuePair);
+            if (jsonObject == null) return null;
             try {
                 // A missing "circledata" array or a missing field throws JSONException, which is
                 // caught; circles parsed before the failing entry stay in the list.
@@ -288,8 +289,6 @@ public class MyCircleActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        // The default back handling runs before the interstitial check.
-        super.onBackPressed();
         if (!FastSave.getInstance().getBoolean("REMOVE_ADS")) {
             ShowInterstitialAd();
         } else {

@@ -1,8 +1,11 @@
 package com.quaranor.friendslocator;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -11,9 +14,10 @@ import android.widget.TextView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.Result;
+import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,10 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static com.quaranor.friendslocator.AppTestSupport.*;
@@ -82,8 +88,8 @@ public class CircleTest {
         assertEquals(code, create.FileList.get(0).getCode());
         assertEquals(me, create.FileList.get(0).getName());
 
-        // Home opened again, its circle list arriving before it reads the local table: the header
-        // still hands on the device's place, not the circle's name that the table keeps.
+        // Home opened again, its circle list arriving before it reads the local table: the table
+        // keeps the device's place, and the header still hands it on.
         List<Runnable> tasks = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -92,6 +98,7 @@ public class CircleTest {
             task.run();
             shadowOf(Looper.getMainLooper()).idle();
         }
+        assertEquals(place(40.5, -3.75), home.FileList1.get(0).getAddress());
         assertEquals(place(40.5, -3.75), fromHomeHeader(home, R.id.btn_circlenew, CreateCircleActivity.class).getStringExtra("address"));
     }
 
@@ -100,6 +107,7 @@ public class CircleTest {
         String owner = unique("olga");
         String ownerId = userId(owner);
         String typed = circle(unique("choir"), ownerId, owner), scanned = circle(unique("chess"), ownerId, owner);
+        String picked = circle(unique("darts"), ownerId, owner);
         String me = unique("jon");
         String myId = signedIn(me);
         deviceWithLocation(-33.9, 18.4);
@@ -117,10 +125,47 @@ public class CircleTest {
         assertEquals("-33.9", row.getString("latitude"));
         assertEquals(place(-33.9, 18.4), row.getString("address"));
 
+        // The scanner view: an unknown code is refused and scanning goes on; a code held before the
+        // camera for two frames is joined once.
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         JoinCircleActivity scan = Robolectric.buildActivity(JoinCircleActivity.class, next).setup().get();
-        scan.handleResult(new Result(scanned, null, null, BarcodeFormat.QR_CODE));
-        waitUntil(() -> members(scanned).containsKey(me));
+        List<Runnable> joins = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(joins::add);
+        showCode(scan, unique("none"));
+        joins.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Unable to join circle!", ShadowToast.getTextOfLatestToast());
+        assertFalse(scan.isFinishing());
+        showCode(scan, scanned);
+        showCode(scan, scanned);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertEquals(1, joins.size());
+        joins.get(0).run();
         assertEquals(myId, members(scanned).get(me).getString("user_id"));
+
+        // The scan button's scanner app answers the plain code that the invite QR holds.
+        JoinCircleActivity app = Robolectric.buildActivity(JoinCircleActivity.class, next).setup().get();
+        app.findViewById(R.id.btn_scan).performClick();
+        shadowOf(app).receiveResult(started(app, "com.google.zxing.client.android.SCAN"), Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", picked));
+        waitUntil(() -> members(picked).containsKey(me));
+    }
+
+    /** Hands the scanner view a camera frame with the text's QR code where it looks, and runs what that starts. */
+    private static void showCode(JoinCircleActivity join, String text) throws Exception {
+        Camera camera = Camera.open();
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        Rect at = join.mScannerView.getFramingRectInPreview(size.width, size.height);
+        int side = Math.min(at.width(), at.height());
+        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, (byte) 255);
+        for (int y = 0; y < side; y++)
+            for (int x = 0; x < side; x++)
+                if (qr.get(x, y)) frame[(at.top + y) * size.width + at.left + x] = 0;
+        join.mScannerView.onPreviewFrame(frame, camera);
+        camera.release();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

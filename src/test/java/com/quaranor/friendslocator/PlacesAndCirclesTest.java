@@ -1,7 +1,9 @@
 package com.quaranor.friendslocator;
 
+import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -22,6 +26,7 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -107,8 +112,8 @@ public class PlacesAndCirclesTest {
 
         HomeActivity homeScreen = home(homeCode);
         homeScreen.navigationView.getMenu().performIdentifierAction(R.id.nav_movies, 0);
-        MyCircleActivity circles = Robolectric.buildActivity(MyCircleActivity.class,
-                started(homeScreen, MyCircleActivity.class)).setup().get();
+        Intent open = started(homeScreen, MyCircleActivity.class);
+        MyCircleActivity circles = Robolectric.buildActivity(MyCircleActivity.class, open).setup().get();
 
         ListView mine = fragmentList(circles, "fragment1");
         waitUntil(() -> mine.getAdapter() != null && mine.getAdapter().getCount() == 2);
@@ -131,6 +136,23 @@ public class PlacesAndCirclesTest {
         waitUntil(() -> others.getAdapter() != null);
         assertEquals(1, others.getAdapter().getCount());
         assertEquals("Name: " + bob, text(others, 0, R.id.txt_name));
+
+        // Turned while the lists load: the new screen lists them, the fragments it left behind skip theirs.
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        MyCircleActivity turned = Robolectric.buildActivity(MyCircleActivity.class, open).setup().recreate().get();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (Runnable load : loads) {
+            load.run();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, fragmentList(turned, "fragment1").getAdapter().getCount());
+
+        // No name saved: the other members are listed with no one to leave out.
+        context().getSharedPreferences("gps", 0).edit().remove("name").commit();
+        ListView all = fragmentList(Robolectric.buildActivity(MyCircleActivity.class, open).setup().get(), "fragment2");
+        waitUntil(() -> all.getAdapter() != null);
+        assertEquals(2, all.getAdapter().getCount());
     }
 
     @Test
@@ -164,6 +186,24 @@ public class PlacesAndCirclesTest {
         assertEquals(2.25, marker.getPosition().longitude, 0);
         TextView info = (TextView) ((ViewGroup) mapView.getChildAt(1)).getChildAt(0);
         assertEquals(ann + "\nQuai 7", info.getText().toString());
+    }
+
+    @Test
+    public void myCirclesAndTrackListNothingWhenTheServerIsOutOfReach() throws Exception {
+        signedIn(unique("otto"));
+        Intent open = new Intent().putExtra("code", unique("c"));
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 9))); // nothing listens on port 9
+        try {
+            MyCircleActivity circles = Robolectric.buildActivity(MyCircleActivity.class, open).setup().get();
+            CircleFriendActivity friends = Robolectric.buildActivity(CircleFriendActivity.class, open).setup().get();
+            waitUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+            assertEquals(0, fragmentList(circles, "fragment1").getAdapter().getCount());
+            assertEquals(0, fragmentList(circles, "fragment2").getAdapter().getCount());
+            assertEquals(0, ((ListView) friends.findViewById(R.id.list_friend)).getAdapter().getCount());
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
     }
 
     // ---- steps ----
