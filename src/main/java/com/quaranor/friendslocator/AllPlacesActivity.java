@@ -162,7 +162,6 @@ public class AllPlacesActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if (!FastSave.getInstance().getBoolean("REMOVE_ADS"))
             ShowInterstitialAd();
         else

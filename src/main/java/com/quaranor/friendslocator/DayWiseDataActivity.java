@@ -420,10 +420,6 @@ public class DayWiseDataActivity extends AppCompatActivity implements OnMapReady
 	}
 	@Override
 	public void onBackPressed() {
-		// super runs first, so the activity is already finishing when the ad or BackScreen
-		// follows.
-		super.onBackPressed();
-
 		if (!FastSave.getInstance().getBoolean("REMOVE_ADS"))  // Not purchase for remove ads..
 		{
 			ShowInterstitialAd();

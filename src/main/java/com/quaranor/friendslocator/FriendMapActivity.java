@@ -189,9 +189,6 @@ public class FriendMapActivity extends AppCompatActivity implements OnMapReadyCa
 
     @Override
     public void onBackPressed() {
-        // super.onBackPressed runs first, so the activity is already finishing when the ad shows
-        // or BackScreen is called.
-        super.onBackPressed();
         if (!FastSave.getInstance().getBoolean("REMOVE_ADS")) {
             ShowInterstitialAd();
         } else {
