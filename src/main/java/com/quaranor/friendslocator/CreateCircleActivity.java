@@ -576,8 +576,6 @@ public class CreateCircleActivity extends Activity {
         }
 
         adBody.setVisibility(View.VISIBLE);
-        adStars.setVisibility(View.VISIBLE);
-        adAdvertiser.setVisibility(View.VISIBLE);
         adstore.setVisibility(View.GONE);
         adCallToAction.setVisibility(View.GONE);
 
