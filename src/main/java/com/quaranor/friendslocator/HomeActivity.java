@@ -666,21 +666,8 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
                 new Thread() {
                     @Override
                     public void run() {
-                        Bitmap downloaded = null;
-                        try {
-                            URL url = new URL("http://friendslocator-api.example/" + image.replace(" ", "%20"));
-                            Log.d("imageurl", "http://friendslocator-api.example/" + image.replace(" ", "%20"));
-                            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                            connection.setDoInput(true);
-                            connection.connect();
-                            InputStream input = connection.getInputStream();
-                            downloaded = BitmapFactory.decodeStream(input);
-                            input.close();
-                            connection.disconnect();
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                        final Bitmap icon = downloaded;
+                        Log.d("imageurl", "http://friendslocator-api.example/" + image.replace(" ", "%20"));
+                        final Bitmap icon = getBitmapFromURL("http://friendslocator-api.example/" + image.replace(" ", "%20"));
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 try {
@@ -709,8 +696,10 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            bmImg = BitmapFactory.decodeStream(input);
-            return bmImg;
+            Bitmap bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
+            return bitmap;
         } catch (IOException e) {
             e.printStackTrace();
             return null;
