@@ -30,7 +30,7 @@ import static com.quaranor.friendslocator.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14 (chat) and 15 (chat sign-up), and the seven-day expiry of chat messages. */
+/** Chat, chat sign-up and the seven-day expiry of chat messages. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 

@@ -18,7 +18,7 @@ import static com.quaranor.friendslocator.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: a member tapped in Home's bottom sheet shows on the day record's map. */
+/** A member tapped in Home's bottom sheet shows on the day record's map. */
 @RunWith(RobolectricTestRunner.class)
 public class DayRecordTest {
 

@@ -34,7 +34,7 @@ import static com.quaranor.friendslocator.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10 (all my places), 11 (my circles) and 12 (track friends), all from Home's drawer. */
+/** All my places, my circles and track friends, all from Home's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class PlacesAndCirclesTest {
 
