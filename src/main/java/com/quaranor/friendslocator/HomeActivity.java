@@ -446,7 +446,7 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     private void GetRegID() {
-        SharedPreferences prfes = getApplicationContext().getSharedPreferences("ah_firebase", 0);
+        SharedPreferences prfes = getApplicationContext().getSharedPreferences("ah_firebase", MODE_PRIVATE);
         Log.d("tokennew", "" + prfes.getString("regId", null));
 
         if (prfes.getString("regId", null) != null) {
@@ -481,7 +481,7 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     private void DisplayFireBaseRegId() {
-        SharedPreferences prfs = getApplicationContext().getSharedPreferences("ah_firebase", 0);
+        SharedPreferences prfs = getApplicationContext().getSharedPreferences("ah_firebase", MODE_PRIVATE);
         String regId = prfs.getString("regId", null);
         Log.e("regid", "FireBase reg id: " + regId);
     }

@@ -342,7 +342,7 @@ public class ProfileDisplayActivity extends Activity {
                 return;
             }
 
-            SharedPreferences sp = getSharedPreferences("gps", 0);
+            SharedPreferences sp = getSharedPreferences("gps", MODE_PRIVATE);
             SharedPreferences.Editor et = sp.edit();
             et.putString("name", name);
             et.putString("id", id);
