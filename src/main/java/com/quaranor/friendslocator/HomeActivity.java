@@ -748,10 +748,10 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
         iter = markersHashMap.entrySet().iterator();
         LatLngBounds.Builder b = new LatLngBounds.Builder();
         CustomMarker customMarker;
-        Object pairs;
+        Map.Entry<CustomMarker, Marker> pairs;
         while (iter.hasNext()) {
             pairs = iter.next();
-            customMarker = (CustomMarker) ((Map.Entry<CustomMarker, Marker>) pairs).getKey();
+            customMarker = pairs.getKey();
             LatLng ll = new LatLng(customMarker.getCustomMarkerLatitude(), customMarker.getCustomMarkerLongitude());
             b.include(ll);
         }
