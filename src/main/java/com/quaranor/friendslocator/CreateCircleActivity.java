@@ -59,7 +59,7 @@ public class CreateCircleActivity extends Activity {
     JSONParser jsonParser;
     static final String AB = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
     static SecureRandom rnd = new SecureRandom();
-    DBAdapter myDbHelpel;
+    DBAdapter myDbHelper;
     SQLiteDatabase db;
     ArrayList<GetSetCircle> FileList;
 
@@ -152,19 +152,19 @@ public class CreateCircleActivity extends Activity {
 
     private void CreateCircleData() {
 
-        myDbHelpel = new DBAdapter(this);
+        myDbHelper = new DBAdapter(this);
 
         try {
-            myDbHelpel.createDataBase();
+            myDbHelper.createDataBase();
         } catch (IOException ioe) {
             throw new Error("Unable TO Create DataBase");
         }
         try {
-            myDbHelpel.openDataBase();
+            myDbHelper.openDataBase();
         } catch (SQLException sqle) {
             sqle.printStackTrace();
         }
-        db = myDbHelpel.getWritableDatabase();
+        db = myDbHelper.getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("name", username);
         cv.put("code", code);
@@ -173,7 +173,7 @@ public class CreateCircleActivity extends Activity {
         cv.put("longitude", longitude);
 
         db.insert("circledata", null, cv);
-        myDbHelpel.close();
+        myDbHelper.close();
     }
 
     class CreateCircle extends AsyncTask<String, String, String> {
@@ -272,21 +272,19 @@ public class CreateCircleActivity extends Activity {
 
             FileList.clear();
 
-            new DBAdapter(CreateCircleActivity.this);
-
-            DBAdapter myDbHelpel = new DBAdapter(CreateCircleActivity.this);
+            DBAdapter myDbHelper = new DBAdapter(CreateCircleActivity.this);
 
             try {
-                myDbHelpel.createDataBase();
+                myDbHelper.createDataBase();
             } catch (IOException ioe) {
                 ioe.printStackTrace();
             }
             try {
-                myDbHelpel.openDataBase();
+                myDbHelper.openDataBase();
             } catch (SQLException sqle) {
                 sqle.printStackTrace();
             }
-            db = myDbHelpel.getReadableDatabase();
+            db = myDbHelper.getReadableDatabase();
 
             try {
                 cur = db.rawQuery("select * from circledata;", null);
@@ -319,7 +317,7 @@ public class CreateCircleActivity extends Activity {
                 }
                 cur.close();
                 db.close();
-                myDbHelpel.close();
+                myDbHelper.close();
             } catch (Exception e) {
             }
             return null;

@@ -1249,9 +1249,7 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         protected Integer doInBackground(String... args) {
             FileList1.clear();
-            DBAdapter myDbHelper;
-            myDbHelper = new DBAdapter(HomeActivity.this);
-            myDbHelper = new DBAdapter(HomeActivity.this);
+            DBAdapter myDbHelper = new DBAdapter(HomeActivity.this);
             try {
                 myDbHelper.createDataBase();
             } catch (IOException e) {

@@ -46,7 +46,7 @@ public class JoinCircleActivity extends Activity implements ZXingScannerView.Res
     EditText edt_code;
     ZXingScannerView mScannerView;
     Date currentTime1;
-    DBAdapter myDbHelpel;
+    DBAdapter myDbHelper;
 
     String username, userid, imagename;
 
