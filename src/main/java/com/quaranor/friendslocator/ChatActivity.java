@@ -177,7 +177,7 @@ public class ChatActivity extends Activity {
 
 
                 // Messages expire seven days after they were sent
-                final long deleteTime = new Date(Long.parseLong(timestamp) + 604800000).getTime();
+                final long deleteTime = Long.parseLong(timestamp) + DateUtils.WEEK_IN_MILLIS;
 
                 if (millis < deleteTime) {
                     Log.d("delete", "no"+user_name+"::"+uname);
