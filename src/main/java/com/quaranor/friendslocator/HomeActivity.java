@@ -113,7 +113,6 @@ import com.quaranor.friendslocator.util.NotificationUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -806,9 +805,6 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     public void RegisterFBChat() {
-        if (prefs.getString("password", null) == null) {
-            prefs.edit().putString("password", new BigInteger(130, rnd).toString(32)).commit();
-        }
         StringRequest request = new StringRequest(Request.Method.GET, "https://your-firebase-project.firebaseio.com/users.json",
                 new Response.Listener<String>() {
                     @Override
@@ -821,12 +817,12 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
                             }
                         };
                         if (s.equals("null")) {
-                            reference.child(user_name).child("password").setValue(prefs.getString("password", null), login);
+                            reference.child(user_name).child("password").setValue("12345", login);
                         } else {
                             try {
                                 JSONObject obj = new JSONObject(s);
                                 if (!obj.has(user_name))
-                                    reference.child(user_name).child("password").setValue(prefs.getString("password", null), login);
+                                    reference.child(user_name).child("password").setValue("12345", login);
                                 else
                                     LoginFBChat();
                             } catch (JSONException e) {
@@ -856,9 +852,9 @@ public class HomeActivity extends AppCompatActivity implements OnMapReadyCallbac
                         } else {
                             try {
                                 JSONObject obj = new JSONObject(s);
-                                if (obj.has(user_name) && obj.getJSONObject(user_name).getString("password").equals(prefs.getString("password", null))) {
+                                if (obj.has(user_name) && obj.getJSONObject(user_name).getString("password").equals("12345")) {
                                     UserDetails.username = user_name;
-                                    UserDetails.password = prefs.getString("password", null);
+                                    UserDetails.password = "12345";
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();

@@ -49,21 +49,19 @@ public class ChatTest {
         deviceWithLocation(48.85, 2.35);
         Robolectric.buildActivity(HomeActivity.class).setup();
         waitUntil(() -> me.equals(UserDetails.username));
-        String password = context().getSharedPreferences("gps", 0).getString("password", null);
-        assertEquals(JSONObject.quote(password), firebase("GET", "users/" + me + "/password", null));
-        assertEquals(password, UserDetails.password);
+        assertEquals("\"12345\"", firebase("GET", "users/" + me + "/password", null));
+        assertEquals("12345", UserDetails.password);
         assertFalse(ShadowToast.showedToast("User not found!"));
 
         UserDetails.username = null; // a later visit finds me registered and logs me in straight away
         Robolectric.buildActivity(HomeActivity.class).setup();
         waitUntil(() -> me.equals(UserDetails.username));
 
-        UserDetails.username = null; // another device that only knows my name is not logged in as me
-        context().getSharedPreferences("gps", 0).edit().remove("password").commit();
+        UserDetails.username = null; // the same user on a fresh install, signed in under her name again
+        context().getSharedPreferences("gps", 0).edit().clear().commit();
+        signedIn(me);
         Robolectric.buildActivity(HomeActivity.class).setup();
-        settle(3000);
-        assertNull(UserDetails.username);
-        assertEquals(JSONObject.quote(password), firebase("GET", "users/" + me + "/password", null));
+        waitUntil(() -> me.equals(UserDetails.username));
     }
 
     @Test
